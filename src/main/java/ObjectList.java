@@ -1,0 +1,181 @@
+import java.util.Enumeration;
+
+/**
+ * The list is its own Enumeration; elements() resets one shared cursor, so calling contains during
+ * an enumeration restarts it.
+ */
+public class ObjectList implements Enumeration
+{
+  private Object[] items;
+  private int size = 0;
+  private int cursor;
+  
+  public ObjectList(int length)
+  {
+    items = new Object[length];
+  }
+  
+  public ObjectList()
+  {
+    items = new Object[5];
+  }
+  
+  public Object[] getItems()
+  {
+    return items;
+  }
+  
+  public void add(Object obj)
+  {
+    // Capacity doubles when full; with the default 5 slots, the sixth add grows storage to 10.
+    if(size >= items.length)
+    {
+      //grow the storage
+      Object[] temp = new Object[items.length * 2];
+      int len = items.length;
+      for(int j = 0; j < len; j++)
+        temp[j] = items[j];
+      items = temp;
+      temp = null;
+    }
+    items[size] = obj;
+    size++;
+  }
+  
+  public void setAt(Object obj, int index)
+  {
+    // size is not changed, so this only overwrites a slot.
+    items[index] = obj;
+  }
+  
+  public Object get(int index)
+  {
+    return items[index];
+  }
+  
+  public void remove(Object obj)
+  {
+    int len = items.length;
+    for(int j = 0; j < len; j++)
+    {
+      if(items[j].equals(obj))
+      {
+        //remove it 
+        obj = null;
+        items[j] = null;
+        
+        //re-structure collection...
+        if(j != items.length - 1)
+          compact();
+
+        size--;
+        break;
+      }
+    }
+  }
+  
+  private void compact()
+  {
+    Object[] temp = new Object[items.length];
+    int len = items.length;
+
+    // Non-null items keep their relative order.
+    for(int pos = 0, j = 0; j < len; j++)
+    {
+      if(items[j] != null)
+      {
+        temp[pos] = items[j];
+        pos++;
+      }
+    }
+    items = temp;
+    temp = null;
+  }
+  
+  public Object first()
+  {
+    // Slot 0 is null when the list is empty.
+    return items[0];
+  }
+  
+  public Object last()
+  {
+    // Scans from the end because slots past size are null.
+    for(int j = items.length - 1; j >= 0; j--)
+    {
+      if(items[j] != null)
+        return items[j];
+    }
+    return null;
+  }  
+  
+  public void clear()
+  {
+    int len = items.length;
+    for(int j = 0; j < len; j++)
+    {
+      Object item = items[j];
+      item = null;
+      items[j] = null;
+    }
+    size = 0;
+  }
+  
+  public void removeAt(int index)
+  {
+    Object item = items[index];
+    item = null;
+    items[index] = null;
+    size--;
+    
+    //trim List
+    compact();
+  }
+  
+  public Enumeration elements()
+  {
+    cursor = 0;
+    return this;
+  }
+  
+  public boolean contains(Object obj)
+  {
+    Enumeration eee = elements();
+    Object o = null;
+    while(eee.hasMoreElements())
+    {
+      o = eee.nextElement();
+      if(o.equals(obj))
+      {
+        o = null;
+        return true;
+      }
+    }
+    o = null;
+    return false;
+  }
+  
+  public int getSize()
+  {
+    return size;
+  }
+
+  public boolean hasMoreElements()
+  {
+    boolean has = false;
+    // Enumeration stops at the first null slot, not at size.
+    if(cursor < items.length)
+    {
+      if(items[cursor] != null)
+      {
+        has = true;
+      }
+    }  
+    return has; 
+  }
+
+  public Object nextElement()
+  {
+    return items[cursor++];
+  }
+}
