@@ -12,7 +12,7 @@ public class Board {
    public static final byte MODE_FOUR = 4;
    private int gridSize = 20;
    private int margin = 5;
-   private Roamer roamer = null;
+   private Enemy roamer = null;
    private ElementStack[] tiles; //Tile stacks;
    private Panel panel;
    private int cameraX; //Camera x
@@ -71,7 +71,7 @@ public class Board {
    private final int stackDepth = 4;
    private int targetX = -1;
    private int targetY = -1;
-   private Unit targetUnit = null;
+   private ExitPoint targetUnit = null;
    private int highlightShade = 100;
    private int highlightDir = 0;
    private int markerOffset = 0;
@@ -134,7 +134,7 @@ public class Board {
       }
    }
 
-   public Roamer getRoamer() {
+   public Enemy getRoamer() {
       return roamer;
    }
 
@@ -220,7 +220,7 @@ public class Board {
    /**
     * Tiles topped by these elements are closed to NPCs, and stepping onto one runs the goal check.
     */
-   public void addPendingUnit(Unit value) {
+   public void addPendingUnit(ExitPoint value) {
       blockingElements.add(value);
    }
 
@@ -263,7 +263,7 @@ public class Board {
 
             boolean shouldUpdate;
             // The hero's roamer is left out of the element loop, because Hero.act updates it.
-            if (element instanceof Roamer && ((Roamer)element).isTail()) {
+            if (element instanceof Enemy && ((Enemy)element).isHero()) {
                // also step the unit beneath the hero
                Unit below = findUnitFor(hero.getTargetElement());
                if (below != null && !below.hasPendingFlag()) {
@@ -279,7 +279,7 @@ public class Board {
                if (i == j - 1 && shouldUpdate || i < j - 1) {
                   Unit current = findUnitFor(elements[i]);
                   if ((current == null || (current != null && current.isMoving()))
-                        && !((elements[i] instanceof Unit) && ((Unit)elements[i]).getOffsetX() != 0)) {
+                        && !((elements[i] instanceof ExitPoint) && ((ExitPoint)elements[i]).isOpen())) {
                      elements[i].update();
                   }
                }
@@ -575,7 +575,7 @@ public class Board {
       // canEnter and canStepTo treat that tile as closed.
       int i = moveLog.getSize() - 1;
       while (i >= 0) {
-         Unit unit = (Unit)moveLog.get(i - 1);
+         ExitPoint unit = (ExitPoint)moveLog.get(i - 1);
          Position pos = (Position)moveLog.get(i);
          if (pos.getX() != x || pos.getY() != y) {
             i -= 2;
@@ -788,7 +788,7 @@ public class Board {
                      g.setColor(0xffffff);
                      g.drawRect(px, pz, tSize, tSize);
                      Element element = stack.peek();
-                     if (element instanceof Unit) {
+                     if (element instanceof ExitPoint) {
                         // Requires every Unit element's node to be a Collectible; the same cast is
                         // made in countPaths and when pushing.
                         Collectible item = (Collectible)element.getNode();
@@ -799,8 +799,8 @@ public class Board {
                            g.setColor(0x00DEFF);
                            g.fillRect(px + 1, pz + 1, tSize - 1, tSize - 1);
                         }
-                     } else if (element instanceof Roamer) {
-                        if (((Roamer)element).isTail()) {
+                     } else if (element instanceof Enemy) {
+                        if (((Enemy)element).isHero()) {
                            g.setColor(pulseShade, pulseShade, 0);
                            g.fillRect(px + 1, pz + 1, tSize - 1, tSize - 1);
                            if (pulseDir == 0) {
@@ -830,8 +830,8 @@ public class Board {
          Enumeration children = panel.getChildren().elements();
          while (children.hasMoreElements()) {
             Element element = (Element)children.nextElement();
-            if (element instanceof Unit) {
-               ((Unit)element).getSteps();
+            if (element instanceof ExitPoint) {
+               ((ExitPoint)element).resetAdvance();
             }
          }
          // Wobble swings one per frame between -wobbleAmp and +wobbleAmp, and is 0 when the
@@ -907,7 +907,7 @@ public class Board {
    /**
    *  Places the hero on the map on a tile.
    */
-   public void placeHero(Roamer roam, int posX, int posY) {
+   public void placeHero(Enemy roam, int posX, int posY) {
       if (roam != null) {
          roamer = roam;
          ElementStack stack = getTile(posX, posY);
@@ -1000,7 +1000,7 @@ public class Board {
 
       // Put picked-up units back
       for (i = moveLog.getSize() - 1; i >= 0; i -= 2) {
-         Unit element = (Unit)moveLog.get(i - 1);
+         ExitPoint element = (ExitPoint)moveLog.get(i - 1);
          pos = ((Position)moveLog.get(i));
          getTile(pos.getX(), pos.getY()).push(element);
       }
@@ -1211,7 +1211,7 @@ public class Board {
     * extra calls.
     */
    private void stepUnit(Unit unit) {
-      if (unit instanceof Npc && ((Npc)unit).getElement() instanceof Roamer) {
+      if (unit instanceof Npc && ((Npc)unit).getElement() instanceof Enemy) {
          for (int i = 0; i < moveSpeed; i++) {
             unit.act();
          }
@@ -1231,10 +1231,10 @@ public class Board {
          int length = icons.length;
          for (int i = 0; i < length; i++) {
             Element item = icons[i];
-            if (item instanceof Unit && ((Collectible)item.getNode()).isBlocking()) {
+            if (item instanceof ExitPoint && ((Collectible)item.getNode()).isBlocking()) {
                if (i < length - 1) {
                   Element next = icons[i + 1];
-                  if (next instanceof Unit && ((Collectible)next.getNode()).isVisible()) {
+                  if (next instanceof ExitPoint && ((Collectible)next.getNode()).isVisible()) {
                      break;
                   }
                   count++;
@@ -1460,9 +1460,9 @@ public class Board {
                heroTotal = getTile(hero.getTileX(), hero.getTileY()).getTotalHeight()
                      - roamer.getNode().getFrame();
                Element tail = stack.peek();
-               if (tail instanceof Roamer && !((Roamer)tail).isTail()
+               if (tail instanceof Enemy && !((Enemy)tail).isHero()
                      && total - tail.getNode().getFrame() <= heroTotal) {
-                  ((Roamer)tail).advance();
+                  ((Enemy)tail).startFlash();
                   break;
                }
                if (total <= heroTotal) {
@@ -1677,9 +1677,9 @@ public class Board {
          toggleRequested = false;
          pauseTimer = 0;
          carrying = false;
-         if (element instanceof Roamer) {
-            ((Roamer)element).reset();
-            ((Roamer)element).restoreFrame();
+         if (element instanceof Enemy) {
+            ((Enemy)element).resetDirection();
+            ((Enemy)element).stopFlash();
          }
       }
 
@@ -1824,9 +1824,9 @@ public class Board {
        * out the pause, move, or begin a step.
        */
       public void act() {
-         if (element instanceof Roamer && ((Roamer)element).isBusy()) {
+         if (element instanceof Enemy && ((Enemy)element).isFlashing()) {
             if (!updated) {
-               ((Roamer)element).step();
+               ((Enemy)element).tickFlash();
                updated = true;
             }
             return;
@@ -1844,7 +1844,7 @@ public class Board {
                if (behavior == 3) {
                   pickRandomStep();
                } else if (behavior == 2 && routeIndex != -1) {
-                  if (element instanceof Unit) {
+                  if (element instanceof ExitPoint) {
                      setMoving(false);
                      removeSelf();
                   }
@@ -1883,7 +1883,7 @@ public class Board {
                      height = 0;
                      // With moveSpeed 1 a roamer waits the full pause, with 2 half of it, and with
                      // 3 a single frame. Other units always wait the full pause.
-                     if (element instanceof Roamer) {
+                     if (element instanceof Enemy) {
                         if (moveSpeed == 1) {
                            pauseTimer = pause;
                         } else if (moveSpeed == 2) {
@@ -1895,7 +1895,7 @@ public class Board {
                         pauseTimer = pause;
                      }
                      if (behavior == 2) {
-                        panel.setPathCount(countPaths());
+                        panel.setIndex(countPaths());
                      }
                      break;
                   }
@@ -1956,9 +1956,9 @@ public class Board {
          }
          direction = dir;
          if (element.getNode().isAnimated()) {
-            element.getNode().animate();
-            if (element instanceof Roamer && direction != lastDirection) {
-               ((Roamer)element).setDirection(direction);
+            element.getNode().getAnimation();
+            if (element instanceof Enemy && direction != lastDirection) {
+               ((Enemy)element).setDirection(direction);
             }
          }
          if (canEnter(tileX + dx, tileY + dy)) {
@@ -2025,7 +2025,7 @@ public class Board {
             // the hero.
             if (element.getNode().isDeadly()) {
                Element target = getTile(toX, toY).peek();
-               if (target instanceof Roamer && ((Roamer)target).isTail()) {
+               if (target instanceof Enemy && ((Enemy)target).isHero()) {
                   offsetX = 0;
                   offsetY = 0;
                   height = 0;
@@ -2036,7 +2036,7 @@ public class Board {
             }
             moveTopElements(fromX, fromY, toX, toY, 1);
             // Pushed moves are logged so start() can undo them.
-            if (behavior == 2 && element instanceof Unit) {
+            if (behavior == 2 && element instanceof ExitPoint) {
                recentMoves.add(new Position(fromX, fromY));
                recentMoves.add(new Position(toX, toY));
             }
@@ -2090,21 +2090,21 @@ public class Board {
                      return false;
                   }
                   if (node instanceof Collectible
-                        && (((Collectible)node).isPickup() || node.isDeadly() && element instanceof Roamer
+                        && (((Collectible)node).isPickup() || node.isDeadly() && element instanceof Enemy
                               || hasMoveAt(x, y) && behavior == 3)) {
                      return false;
                   }
-                  if (top instanceof Roamer && element instanceof Unit) {
+                  if (top instanceof Enemy && element instanceof ExitPoint) {
                      return false;
                   }
-                  if (top instanceof Roamer && !((Roamer)top).isTail() && element instanceof Roamer) {
+                  if (top instanceof Enemy && !((Enemy)top).isHero() && element instanceof Enemy) {
                      return false;
                   }
                   int base = getTile(getTileX(), getTileY()).getTotalHeight() - element.getNode().getFrame();
                   int total = stack.getTotalHeight();
                   // A roamer's own frame is not counted, since a unit entering its tile stands at
                   // the roamer's base.
-                  if (top instanceof Roamer) {
+                  if (top instanceof Enemy) {
                      total -= node.getFrame();
                   }
                   // Climbs up to reach (9) above the standing height are allowed; drops of any
@@ -2120,7 +2120,7 @@ public class Board {
                            if (behavior == 2) {
                               return false;
                            }
-                           if (top instanceof Roamer) {
+                           if (top instanceof Enemy) {
                               return true;
                            }
                            return false;
@@ -2128,14 +2128,14 @@ public class Board {
                         return true;
                      }
                      // A non-walkable top within reach is still open to Unit elements.
-                     if (element instanceof Unit) {
+                     if (element instanceof ExitPoint) {
                         return true;
                      }
                   }
                } else if (top == null && behavior == 1) {
                   return true;
                }
-            } else if (element instanceof Unit && behavior == 1) {
+            } else if (element instanceof ExitPoint && behavior == 1) {
                return true;
             }
          }
@@ -2145,7 +2145,7 @@ public class Board {
 
    public class Hero extends Unit {
       private ObjectList inputQueue;
-      private Roamer roamer;
+      private Enemy roamer;
       private final int inputUp;
       private final int inputDown;
       private final int inputLeft;
@@ -2204,7 +2204,7 @@ public class Board {
       public void die() {
          if (!isDying()) {
             deathTimer = 0;
-            panel.onDeath();
+            panel.onShow();
          }
       }
 
@@ -2230,7 +2230,7 @@ public class Board {
          return false;
       }
 
-      public void init(Roamer roam, Element under, int x, int y) {
+      public void init(Enemy roam, Element under, int x, int y) {
          roamer = roam;
          if (roam != null) {
             direction = roam.getDirection();
@@ -2249,7 +2249,7 @@ public class Board {
          height = 0;
       }
 
-      public Roamer getPendingTarget() {
+      public Enemy getPendingTarget() {
          return roamer;
       }
 
@@ -2274,7 +2274,7 @@ public class Board {
          targetElement = startElement;
          done = false;
          attachedNpc = null;
-         roamer.reset();
+         roamer.resetDirection();
          direction = roamer.getDirection();
       }
 
@@ -2376,9 +2376,9 @@ public class Board {
                   if (tileX + dx >= 0 && tileX + dx < gridSize && tileY + dy >= 0
                         && tileY + dy < gridSize && !hasAttachedNpc()
                         && getTile(tileX + dx, tileY + dy) != null) {
-                     int items = panel.getItemCount();
+                     int items = panel.getHeight2();
                      if (items > 0) {
-                        panel.setItem(items - 1, true);
+                        panel.setFlag(items - 1, true);
                         trail.setRoute(tileX, tileY, dir, 0, 5, 1);
                      }
                   }
@@ -2406,7 +2406,7 @@ public class Board {
                         Element top = stack.peek();
                         // Pushing needs a visible Unit directly ahead. If all four slots hold
                         // moving NPCs, nothing happens.
-                        if (top != null && top instanceof Unit && ((Collectible)top.getNode()).isVisible()) {
+                        if (top != null && top instanceof ExitPoint && ((Collectible)top.getNode()).isVisible()) {
                            trail.setActive(false);
                            int length = npcSlots.length;
                            Npc npc = null;
@@ -2514,7 +2514,7 @@ public class Board {
                      for (int i = 0; i < 2; i++) {
                         offsetX += stepX;
                         offsetY += stepY;
-                        panel.scroll(stepX * -1, stepY * -1);
+                        panel.setPosition(stepX * -1, stepY * -1);
                         if (i == 0) {
                            roamer.update();
                         }
@@ -2621,17 +2621,17 @@ public class Board {
             updated = true;
          } else {
             deathTimer = -1;
-            panel.onDeathFinished();
+            panel.onUpdate();
          }
       }
 
       private void onGoal() {
          if (countPaths() == 0) {
             minimap = false;
-            panel.onGoalReached();
+            panel.onHide();
             inputQueue.clear();
          } else {
-            panel.onGoalBlocked();
+            panel.onReset();
          }
       }
 
@@ -2649,7 +2649,7 @@ public class Board {
                }
                die();
             } else {
-               if (targetElement instanceof Unit && blockingElements.contains(targetElement)) {
+               if (targetElement instanceof ExitPoint && blockingElements.contains(targetElement)) {
                   onGoal();
                   return;
                }
@@ -2658,14 +2658,14 @@ public class Board {
                   if (stack != null) {
                      // Assumes the hero's roamer is on top with the pickup directly beneath it; it
                      // is pushed back on after the pickup comes off.
-                     Roamer self = (Roamer)stack.pop();
-                     Unit item = (Unit)stack.pop();
+                     Enemy self = (Enemy)stack.pop();
+                     ExitPoint item = (ExitPoint)stack.pop();
                      targetElement = stack.peek();
                      moveLog.add(item);
                      moveLog.add(new Position(tileX, tileY));
                      Position pos = new Position(tileX, tileY);
                      pos.setType(4);
-                     panel.onPickup(item, pos);
+                     panel.handleAction(item, pos);
                      pickupPending = true;
                      stack.push(self);
                      collectPickups();
@@ -2684,7 +2684,7 @@ public class Board {
        * frame from the current stack.
        */
       private void stepTo(int dx, int dy, int sx, int sy, int ox, int oy) {
-         panel.onMove();
+         panel.onKeyUp();
          ElementStack stack = getTile(tileX + dx, tileY + dy);
          targetElement = stack.peek();
          Sprite node = targetElement.getNode();
@@ -2698,19 +2698,19 @@ public class Board {
             die();
          } else {
             // A blocking element ends the step with a goal check instead of a move.
-            if (targetElement instanceof Unit && blockingElements.contains(targetElement)) {
+            if (targetElement instanceof ExitPoint && blockingElements.contains(targetElement)) {
                onGoal();
                return;
             }
             // Stepping onto a unit that is mid-step asks every non-pushed Unit-element NPC to
             // toggle its moving at its next rest.
-            if (targetElement instanceof Unit && ((Unit)targetElement).getOffsetX() != 0) {
-               ((Unit)targetElement).isMoving();
+            if (targetElement instanceof ExitPoint && ((ExitPoint)targetElement).isOpen()) {
+               ((ExitPoint)targetElement).toggleFrame();
                for (Enumeration se = npcList.elements(); se.hasMoreElements();) {
                   Unit unit = (Unit)se.nextElement();
                   if (unit instanceof Npc) {
                      Npc npc = (Npc)unit;
-                     if (npc.getElement() instanceof Unit && npc.getBehavior() != 2) {
+                     if (npc.getElement() instanceof ExitPoint && npc.getBehavior() != 2) {
                         npc.requestToggle();
                      }
                   }
@@ -2720,13 +2720,13 @@ public class Board {
             // The pickup leaves the stack and is logged as a (unit, position) pair for showTarget
             // and start.
             if (node instanceof Collectible && ((Collectible)node).isPickup()) {
-               Unit item = (Unit)stack.pop();
+               ExitPoint item = (ExitPoint)stack.pop();
                Position pos = new Position(tileX + dx, tileY + dy);
                moveLog.add(item);
                moveLog.add(pos);
                Position marker = new Position(tileX + dx, tileY + dy);
                marker.setType(4);
-               panel.onPickup(item, marker);
+               panel.handleAction(item, marker);
             }
             stepX = sx;
             stepY = sy;
@@ -2839,7 +2839,7 @@ public class Board {
             if (node.isWalkable()) {
                int total = stack.getTotalHeight();
                // A roamer's or pickup's own frame is left out, since the hero stands at its base.
-               if (top instanceof Roamer) {
+               if (top instanceof Enemy) {
                   total -= node.getFrame();
                } else if (node instanceof Collectible && ((Collectible)node).isPickup()) {
                   total -= ((Collectible)node).getFrame();
@@ -2849,13 +2849,13 @@ public class Board {
                   // rest with no offset.
                   Unit unit = getNpcFor(top);
                   if (unit != null) {
-                     if (top instanceof Roamer) {
-                        if (((Roamer)top).isBusy()) {
+                     if (top instanceof Enemy) {
+                        if (((Enemy)top).isFlashing()) {
                            return false;
                         }
                         return true;
                      }
-                     if (!(top instanceof Roamer) && unit.getOffsetX() == 0 && unit.getOffsetY() == 0) {
+                     if (!(top instanceof Enemy) && unit.getOffsetX() == 0 && unit.getOffsetY() == 0) {
                         return true;
                      }
                      return false;

@@ -49,7 +49,7 @@ public class Collectible extends Sprite
         this.kind = kind;
     }
     
-    public boolean isSolid()
+    public boolean isPickup()
     {
         return solid;
     }
@@ -59,7 +59,7 @@ public class Collectible extends Sprite
         return visible;
     }
     
-    public int getScore()
+    public int getPushMode()
     {
         return score;
     }

@@ -430,7 +430,7 @@ Panel {
      */
     public void loadResources() {
         try {
-            this.levelFactory.init(this.frameSequence);
+            this.levelFactory.setData(this.frameSequence);
             this.ensureRenderer();
             this.gameState = 9;
         }
@@ -612,7 +612,7 @@ Panel {
             this.level = this.levelFactory.transform(this.level, n, this.getWidth(), this.getHeight());
             this.level.setMessageLayout(-5, 13);
             try {
-                this.level.setOverlayImage(this.splashImage);
+                this.level.setRoamerImage(this.splashImage);
             }
             catch (Exception exception) {
                 // empty catch block
@@ -1413,7 +1413,7 @@ Panel {
                     this.gameState = 2;
                     this.startThread();
                 } else if (this.langIndex == 1) {
-                    this.level.reset();
+                    this.level.cancelHeroDeath();
                     this.onUpdate();
                     this.startThread();
                 } else if (this.langIndex == 2) {
@@ -1556,7 +1556,7 @@ Panel {
         if (n2 == 35) {
             this.level.toggleMinimap();
         } else if (n2 == -6 || n2 == 49 || n2 == 51 || n2 == 48) {
-            this.level.cycleSelection();
+            this.level.queueSpawn();
         } else if (n2 == -7 || n2 == 42) {
             this.pauseGame();
         } else if (n == 1 || n2 == 50) {
@@ -1568,7 +1568,7 @@ Panel {
         } else if (n == 5 || n2 == 54) {
             this.level.setRight(true);
         } else if (n == 8 || n2 == 53) {
-            this.level.fire();
+            this.level.queueUse();
         } else if (n == 10 && this.cheatEnabled) {
             this.onHide();
         }
@@ -1627,7 +1627,7 @@ Panel {
                     this.warningShown = false;
                     this.fastWarned = true;
                     this.level.showMessage(this.getText("OOM"), ":(");
-                    this.level.update();
+                    this.level.killHero();
                 }
                 --this.warningTimer;
                 if (this.warningTimer == 10 || this.warningTimer == 5) {
@@ -1642,13 +1642,13 @@ Panel {
                 Board.Position position = null;
                 while (enumeration.hasMoreElements()) {
                     position = (Board.Position)enumeration.nextElement();
-                    if (position.getDirection() > 1) {
-                        position.setDirection(position.getDirection() - 1);
+                    if (position.getType() > 1) {
+                        position.setType(position.getType() - 1);
                         continue;
                     }
-                    if (!this.level.hasTarget() && this.level.canTarget(position.getX(), position.getY())) {
+                    if (!this.level.hasTarget() && this.level.isSharedItemAt(position.getX(), position.getY())) {
                         this.pendingEvents.removeElement(position);
-                        this.level.selectTarget(position.getX(), position.getY());
+                        this.level.showTarget(position.getX(), position.getY());
                     }
                     return;
                 }

@@ -482,7 +482,7 @@ public class LevelLoader extends TileMapLoader
                     tile.push(entry);
                 }
                 
-                board.setTileTrigger(x,y,entry,onNo,offNo,coordinates,
+                board.spawnNpc(x,y,entry,onNo,offNo,coordinates,
                         tmpSize[0],tmpSize[1],toBoolean(visible));
             }
            return board; 

@@ -32,12 +32,12 @@ public abstract class Sprite
         return frame;
     }    
     
-    public boolean isLoop()
+    public boolean isWalkable()
     {
         return loop;
     }
     
-    public boolean isFlip()
+    public boolean isDeadly()
     {
         return flip;
     }
