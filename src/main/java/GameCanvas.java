@@ -1087,7 +1087,7 @@ Panel {
                     this.resetPending = false;
                     this.startLevel(this.currentLevel);
                     ++this.stateTimer;
-                    Display.getDisplay(this.midlet).callSerially(this.gameThread);
+                    Display.getDisplay(this.midlet).callSerially(this);
                     return;
                 }
                 if (this.stateTimer == this.resumeTick) {
@@ -1097,7 +1097,7 @@ Panel {
                     this.level.start();
                     this.resetGameState();
                     this.bonusDirty = true;
-                    Display.getDisplay(this.midlet).callSerially(this.gameThread);
+                    Display.getDisplay(this.midlet).callSerially(this);
                     return;
                 }
             }
@@ -1128,11 +1128,10 @@ Panel {
                 }
             }
         }
-        // Scheduling the Thread object through callSerially runs its run() on the event thread,
-        // which delegates to this class's run(); that sleeps out the frame and calls repaint, so
-        // every paint re-arms the loop. Any branch that returns early must queue it itself, as
-        // state 6 does.
-        Display.getDisplay(this.midlet).callSerially(this.gameThread);
+        // Scheduling the canvas through callSerially runs its run() on the event thread; that
+        // sleeps out the frame and calls repaint, so every paint re-arms the loop. Any branch
+        // that returns early must queue it itself, as state 6 does.
+        Display.getDisplay(this.midlet).callSerially(this);
     }
 
     private void drawBackground(Graphics graphics) {
