@@ -309,7 +309,7 @@ public class GameData {
         /* 6 coin          */ {STILL, 0xffd700, 6, 1, 0, 1, 0, 100, 0, 0, 0},
         /* 7 lightning     */ {STILL, 0x40c0ff, 6, 1, 0, 1, 0, 2, 2, 0, 0},
         /* 8 exit          */ {ANIMATED, 0x20e040, 6, 1, 0, 0, 0, 0, 0, 0, 0},
-        /* 9 high wall     */ {STILL, 0x6b5a40, 24, 0, 0, 0, 0, 0, 0, 0, 0},
+        /* 9 high wall     */ {STILL, 0x6b5a40, 24, 1, 0, 0, 0, 0, 0, 0, 0},
         /* 10 platform     */ {STILL, 0x4060c0, 6, 1, 0, 0, 0, 0, 0, 0, 0},
         /* 11 hero         */ {ACTOR, 0xf0f0f0, 20, 1, 0, 0, 0, 0, 0, 0, 0},
         /* 12 patroller    */ {ACTOR, 0xe03030, 18, 1, 1, 0, 0, 0, 0, 0, 0},
@@ -412,7 +412,7 @@ public class GameData {
         TILES.put(' ', new int[] {});
         TILES.put('.', new int[] {13});
         TILES.put('#', new int[] {0});
-        TILES.put('H', new int[] {9});
+        TILES.put('H', new int[] {9}); // walkable, but too high to climb onto
         TILES.put('+', new int[] {1});
         TILES.put('^', new int[] {2});
         TILES.put('~', new int[] {4}); // closed to wandering enemies
@@ -438,15 +438,18 @@ public class GameData {
      */
     static final Object[][] LEVELS = {
         {3, 2, new String[] {
-            "############",
+            "#H##########",
             "#@$*!.s.=  $",
-            "#.........E#",
+            "#.......+.E#",
             "#.B.x......#",
             "#......S.x##",
-            "#~~~~~~~~~~#",
-            "#W.......P.#",
+            "#.##########",
+            "#.^~~~~~~~~#",
+            "#.#W.......#",
+            "#.#........#",
+            "#P##########",
             "############"},
-            new String[] {"10,1 8,1", "3,6 9,6"},
+            new String[] {"10,1 8,1", "1,7 1,9"},
             "RRRDLLLDRFRFDRRRRFUURRRR"},
         {3, 2, new String[] {
             "#######",

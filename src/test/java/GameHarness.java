@@ -47,7 +47,11 @@ public class GameHarness {
     private static void exitRunning() throws Exception {
         MIDlet running = MIDletBridge.getCurrentMIDlet();
         if (running.getClass().getName().equals("EgyptQuest2")) {
-            MIDletBridge.getMIDletAccess(running).destroyApp(true);
+            try {
+                MIDletBridge.getMIDletAccess(running).destroyApp(true);
+            } catch (RuntimeException e) {
+                // ended during play: the host's hideNotify comes after destroyApp has let the level go
+            }
             waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != running);
         }
     }
@@ -121,6 +125,66 @@ public class GameHarness {
 
     public void pressAction(int gameAction) throws Exception {
         press(key(gameAction));
+    }
+
+    /** Plays a solution as GameData notes it: U D L R step, F pushes. */
+    public void play(String keys) throws Exception {
+        for (char c : keys.toCharArray()) {
+            if (c == 'F') {
+                press(SOFT_LEFT);
+            } else {
+                pressAction(c == 'U' ? Canvas.UP : c == 'D' ? Canvas.DOWN : c == 'L' ? Canvas.LEFT : Canvas.RIGHT);
+            }
+            waitIdle();
+        }
+    }
+
+    /** Waits until the hero has taken its input and landed and no pushed block is moving. */
+    public void waitIdle() throws Exception {
+        waitFor("the board to settle", () -> {
+            Object level = get(canvas, "level");
+            if (level == null || state() != 2) {
+                return true;
+            }
+            Object hero = get(level, "hero");
+            if ((Integer)call(get(hero, "inputQueue"), "getSize") > 0 || !(Boolean)get(hero, "ready")
+                    || (Integer)get(hero, "offsetX") != 0 || (Integer)get(hero, "offsetY") != 0) {
+                return false;
+            }
+            for (Object npc : (Object[])get(level, "npcSlots")) {
+                if (npc != null && (Boolean)get(npc, "moving")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** From the main menu: Start, then the first row (the picker once a level above 1 is reached). */
+    public Object startLevel(int level) throws Exception {
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        waitFor("level " + level, () -> state() == 2 && (Integer)get(canvas, "currentLevel") == level);
+        return get(canvas, "level");
+    }
+
+    /** Runs code on the display's event thread, between two frames, and returns its result. */
+    public Object onEventThread(java.util.concurrent.Callable<Object> code) throws Exception {
+        Object[] result = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                result[0] = code.call();
+            } catch (Exception e) {
+                result[1] = e;
+            }
+            done.countDown();
+        });
+        waitFor("the event thread", () -> done.getCount() == 0);
+        if (result[1] != null) {
+            throw (Exception)result[1];
+        }
+        return result[0];
     }
 
     // ------------------------------------------------------------ state
