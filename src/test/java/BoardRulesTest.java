@@ -24,11 +24,11 @@ public class BoardRulesTest {
      * Writes map_N.dat among the game's resources, where the MIDlet's class loader finds it;
      * 'b' is a block on a pad, '_' a low floor. The tests' maps are removed after each test.
      */
-    static void writeMap(int number, String[] rows) throws Exception {
+    static void writeMap(int number, String[] rows, String... routes) throws Exception {
         GameData.out = new File("target/classes");
         GameData.TILES.put('b', new int[] {14, 16});
         GameData.TILES.put('_', new int[] {5});
-        GameData.writeLevel(number, new Object[] {3, 2, rows, new String[0], ""});
+        GameData.writeLevel(number, new Object[] {3, 2, rows, routes, ""});
     }
 
     @After
@@ -82,6 +82,86 @@ public class BoardRulesTest {
         assertEquals(2, GameHarness.call(load(game, 19), "countPaths"));
         writeMap(19, new String[] {"@bbx", "...."});
         assertEquals(1, GameHarness.call(load(game, 19), "countPaths"));
+    }
+
+    static final String[] ENEMY_MAP = {
+        "@.^$E~",
+        ".P.W.H",
+        "#B.. =",
+        "......"};
+
+    static String entries(Object npc, int[][] tiles) throws Exception {
+        String open = "";
+        for (int[] tile : tiles) {
+            open += (Boolean)GameHarness.call(npc, "canEnter", tile[0], tile[1]) ? "o" : "x";
+        }
+        return open;
+    }
+
+    @Test
+    public void enemiesEnterOnlyOpenFloorOrTheHeroAndReverseOrVanishWhenBlocked() throws Exception {
+        writeMap(19, ENEMY_MAP, "1,0 1,1", "4,2 5,2");
+        GameHarness game = GameHarness.start().toMainMenu();
+        Object board = load(game, 19);
+        Object patrol = GameHarness.call(board, "findUnitFor", GameHarness.call(GameHarness.call(board, "getTile", 1, 1), "peek"));
+        Object wanderer = GameHarness.call(board, "findUnitFor", GameHarness.call(GameHarness.call(board, "getTile", 3, 1), "peek"));
+        Object platform = GameHarness.call(board, "findUnitFor", GameHarness.call(GameHarness.call(board, "getTile", 5, 2), "peek"));
+        int[][] tiles = {{1, 0}, {0, 0}, {5, 0}, {2, 0}, {3, 0}, {4, 0}, {3, 1}, {5, 1}, {0, 2}, {1, 2}, {4, 2}};
+        // floor, the hero, a tile closed to wanderers | spikes, a pickup, the exit, an enemy,
+        // too high, a wall, a block, no tile
+        assertEquals("oooxxxxxxxx", entries(patrol, tiles));
+        assertEquals("ooxxxxxxxxx", entries(wanderer, tiles));
+        assertEquals("o", entries(platform, new int[][] {{4, 2}})); // platforms cross gaps
+
+        GameHarness.call(patrol, "startStep", 3); // the block below: block mode 11 turns back
+        assertEquals(false, GameHarness.get(patrol, "forward"));
+        assertEquals("1,1", GameHarness.get(patrol, "tileX") + "," + GameHarness.get(patrol, "tileY"));
+        GameHarness.set(patrol, "blockMode", 10); // block mode 10 leaves the board
+        GameHarness.call(patrol, "startStep", 3);
+        assertEquals(false, GameHarness.call(GameHarness.get(board, "npcList"), "contains", patrol));
+    }
+
+    @Test
+    public void takenItemsComeBackOnlyOnPlainFloor() throws Exception {
+        writeMap(19, ENEMY_MAP, "1,0 1,1", "4,2 5,2");
+        GameHarness game = GameHarness.start().toMainMenu();
+        Object board = load(game, 19);
+        String shared = "";
+        for (int[] tile : new int[][] {{1, 0}, {5, 0}, {0, 0}, {3, 0}}) {
+            shared += (Boolean)GameHarness.call(board, "isSharedItemAt", tile[0], tile[1]) ? "o" : "x";
+        }
+        // plain floor | other floor, the hero, a pickup
+        assertEquals("oxxx", shared);
+    }
+
+    @Test
+    public void aFlashLastsSixtyTicksAndBlinksTheEnemy() throws Exception {
+        writeMap(19, ENEMY_MAP, "1,0 1,1", "4,2 5,2");
+        GameHarness game = GameHarness.start().toMainMenu();
+        Object enemy = GameHarness.call(GameHarness.call(load(game, 19), "getTile", 3, 1), "peek");
+        GameHarness.call(enemy, "startFlash");
+        GameHarness.call(enemy, "update");
+        assertEquals(false, GameHarness.get(enemy, "flashVisible"));
+        for (int i = 0; i < 59; i++) {
+            GameHarness.call(enemy, "tickFlash");
+        }
+        assertEquals(true, GameHarness.call(enemy, "isFlashing"));
+        GameHarness.call(enemy, "tickFlash");
+        assertEquals(false, GameHarness.call(enemy, "isFlashing"));
+        assertEquals(true, GameHarness.get(enemy, "flashVisible"));
+    }
+
+    @Test
+    public void healthBandsSetTheSpeedLevelAndWobble() throws Exception {
+        GameHarness game = GameHarness.start().toMainMenu();
+        Object level = game.startLevel(1);
+        String bands = "";
+        for (int health : new int[] {20, 21, 46, 47, 71, 72, 90, 91}) {
+            game.onEventThread(() -> GameHarness.call(game.canvas, "setHealth", health));
+            bands += GameHarness.get(level, "speedLevel") + "" + GameHarness.get(level, "moveSpeed")
+                    + GameHarness.get(level, "wobbleAmp") + " ";
+        }
+        assertEquals("010 110 110 220 220 331 331 432 ", bands);
     }
 
     @Test
