@@ -31,6 +31,15 @@ public class BoardRulesTest {
         GameData.writeLevel(number, new Object[] {3, 2, rows, routes, ""});
     }
 
+    /** "o" for each tile where the rule answers true, "x" where false. */
+    static String opens(Object target, String rule, int[][] tiles) throws Exception {
+        String open = "";
+        for (int[] tile : tiles) {
+            open += (Boolean)GameHarness.call(target, rule, tile[0], tile[1]) ? "o" : "x";
+        }
+        return open;
+    }
+
     @After
     public void removeMaps() {
         new File("target/classes/map_19.dat").delete();
@@ -47,13 +56,9 @@ public class BoardRulesTest {
         writeMap(19, MAP);
         GameHarness game = GameHarness.start().toMainMenu();
         Object hero = GameHarness.get(load(game, 19), "hero");
-        String open = "";
         int[][] tiles = {{1, 0}, {2, 0}, {1, 2}, {5, 0}, {0, 0}, {3, 0}, {0, 2}, {5, 2}, {-1, 1}};
-        for (int[] tile : tiles) {
-            open += (Boolean)GameHarness.call(hero, "canStepTo", tile[0], tile[1]) ? "o" : "x";
-        }
         // floor, a step 6 up, a pickup, a pad | too high, a block, a wall, no tile, off the grid
-        assertEquals("ooooxxxxx", open);
+        assertEquals("ooooxxxxx", opens(hero, "canStepTo", tiles));
     }
 
     @Test
@@ -66,13 +71,9 @@ public class BoardRulesTest {
         Constructor<?> create = npcClass.getDeclaredConstructors()[0];
         create.setAccessible(true);
         Object pushed = create.newInstance(board, 3, 1, block, 0, 2, 2, 10);
-        String open = "";
         int[][] tiles = {{4, 1}, {5, 1}, {4, 3}, {2, 0}, {1, 2}, {0, 1}, {3, 0}, {4, 2}, {5, 2}, {6, 1}};
-        for (int[] tile : tiles) {
-            open += (Boolean)GameHarness.call(pushed, "canEnter", tile[0], tile[1]) ? "o" : "x";
-        }
         // floor, a pad, a drop | a climb, a pickup, the hero, a block, a covered pad, no tile, off the grid
-        assertEquals("oooxxxxxxx", open);
+        assertEquals("oooxxxxxxx", opens(pushed, "canEnter", tiles));
     }
 
     @Test
@@ -90,14 +91,6 @@ public class BoardRulesTest {
         "#B.. =",
         "......"};
 
-    static String entries(Object npc, int[][] tiles) throws Exception {
-        String open = "";
-        for (int[] tile : tiles) {
-            open += (Boolean)GameHarness.call(npc, "canEnter", tile[0], tile[1]) ? "o" : "x";
-        }
-        return open;
-    }
-
     @Test
     public void enemiesEnterOnlyOpenFloorOrTheHeroAndReverseOrVanishWhenBlocked() throws Exception {
         writeMap(19, ENEMY_MAP, "1,0 1,1", "4,2 5,2");
@@ -109,9 +102,9 @@ public class BoardRulesTest {
         int[][] tiles = {{1, 0}, {0, 0}, {5, 0}, {2, 0}, {3, 0}, {4, 0}, {3, 1}, {5, 1}, {0, 2}, {1, 2}, {4, 2}};
         // floor, the hero, a tile closed to wanderers | spikes, a pickup, the exit, an enemy,
         // too high, a wall, a block, no tile
-        assertEquals("oooxxxxxxxx", entries(patrol, tiles));
-        assertEquals("ooxxxxxxxxx", entries(wanderer, tiles));
-        assertEquals("o", entries(platform, new int[][] {{4, 2}})); // platforms cross gaps
+        assertEquals("oooxxxxxxxx", opens(patrol, "canEnter", tiles));
+        assertEquals("ooxxxxxxxxx", opens(wanderer, "canEnter", tiles));
+        assertEquals("o", opens(platform, "canEnter", new int[][] {{4, 2}})); // platforms cross gaps
 
         GameHarness.call(patrol, "startStep", 3); // the block below: block mode 11 turns back
         assertEquals(false, GameHarness.get(patrol, "forward"));
@@ -126,12 +119,8 @@ public class BoardRulesTest {
         writeMap(19, ENEMY_MAP, "1,0 1,1", "4,2 5,2");
         GameHarness game = GameHarness.start().toMainMenu();
         Object board = load(game, 19);
-        String shared = "";
-        for (int[] tile : new int[][] {{1, 0}, {5, 0}, {0, 0}, {3, 0}}) {
-            shared += (Boolean)GameHarness.call(board, "isSharedItemAt", tile[0], tile[1]) ? "o" : "x";
-        }
         // plain floor | other floor, the hero, a pickup
-        assertEquals("oxxx", shared);
+        assertEquals("oxxx", opens(board, "isSharedItemAt", new int[][] {{1, 0}, {5, 0}, {0, 0}, {3, 0}}));
     }
 
     @Test
@@ -157,9 +146,11 @@ public class BoardRulesTest {
         Object level = game.startLevel(1);
         String bands = "";
         for (int health : new int[] {20, 21, 46, 47, 71, 72, 90, 91}) {
-            game.onEventThread(() -> GameHarness.call(game.canvas, "setHealth", health));
-            bands += GameHarness.get(level, "speedLevel") + "" + GameHarness.get(level, "moveSpeed")
-                    + GameHarness.get(level, "wobbleAmp") + " ";
+            bands += game.onEventThread(() -> {
+                GameHarness.call(game.canvas, "setHealth", health);
+                return GameHarness.get(level, "speedLevel") + "" + GameHarness.get(level, "moveSpeed")
+                        + GameHarness.get(level, "wobbleAmp") + " ";
+            });
         }
         assertEquals("010 110 110 220 220 331 331 432 ", bands);
     }
