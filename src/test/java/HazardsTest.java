@@ -49,7 +49,8 @@ public class HazardsTest {
         assertEquals(100, value(game.canvas, "score"));
         waitForSound(game, "collectPlayer");
         game.play("R");
-        assertTrue(value(game.canvas, "healthValue") <= 1); // 30 - 50 stops at 0; the gauge may tick once since
+        // 30 - 50 stops at 0; the gauge may have climbed one point while the hero landed
+        assertTrue(value(game.canvas, "healthValue") <= 1);
         game.play("R");
         assertEquals(5, value(game.canvas, "bonus"));
         assertEquals("Lightning!", GameHarness.get(level, "messageTop"));
