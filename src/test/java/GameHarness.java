@@ -220,7 +220,7 @@ public class GameHarness {
         throw new NoSuchMethodException(name);
     }
 
-    /** A static member of one of the game's classes, as the MIDlet's class loader holds it. */
+    /** One of the game's classes, as the MIDlet's class loader holds it (for its static members). */
     public Class<?> gameClass(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
