@@ -7,7 +7,7 @@ public class EgyptQuest2 extends MIDlet {
 
     public void  startApp() {
 	
-        game = new GameCanvas(this);
+        if(game == null) game = new GameCanvas(this);
 	Display.getDisplay(this).setCurrent(game);
     }
 

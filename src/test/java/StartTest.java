@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -82,6 +84,18 @@ public class StartTest {
         assertNull(GameHarness.get(game.midlet, "game"));
         assertNull(GameHarness.get(game.canvas, "font"));
         assertNull(GameHarness.call(registry, "get", 11));
+    }
+
+    @Test
+    public void resumingAfterAPauseGoesOnWithTheRunningGame() throws Exception {
+        GameHarness game = GameHarness.start().toMainMenu();
+        Object level = game.startLevel(1);
+        MIDletBridge.getMIDletAccess(game.midlet).pauseApp(); // as the host does on minimising
+        MIDletBridge.getMIDletAccess(game.midlet).startApp();
+        game.sync();
+        assertSame(game.canvas, Display.getDisplay(game.midlet).getCurrent());
+        assertSame(level, GameHarness.get(game.canvas, "level"));
+        assertEquals(2, game.state());
     }
 
     @Test
