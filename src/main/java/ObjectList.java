@@ -55,7 +55,7 @@ public class ObjectList implements Enumeration
   
   public void remove(Object obj)
   {
-    int len = items.length;
+    int len = size;
     for(int j = 0; j < len; j++)
     {
       if(items[j].equals(obj))

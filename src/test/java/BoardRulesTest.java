@@ -74,6 +74,7 @@ public class BoardRulesTest {
         int[][] tiles = {{4, 1}, {5, 1}, {4, 3}, {2, 0}, {1, 2}, {0, 1}, {3, 0}, {4, 2}, {5, 2}, {6, 1}};
         // floor, a pad, a drop | a climb, a pickup, the hero, a block, a covered pad, no tile, off the grid
         assertEquals("oooxxxxxxx", opens(pushed, "canEnter", tiles));
+        GameHarness.call(pushed, "removeSelf"); // never listed, as a push with no leg leaves it
     }
 
     @Test
