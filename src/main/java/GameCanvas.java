@@ -1936,8 +1936,8 @@ Panel {
                         this.thresholdValues[n] = dataInputStream.readInt();
                         ++n;
                     }
-                    dataInputStream.close();
                 }
+                dataInputStream.close();
             }
             catch (Exception exception) {
                 exception.printStackTrace();

@@ -288,10 +288,11 @@ public class LevelLoader extends TileMapLoader
         Sprite reference = null;
         // Cleared first so sharing only happens within this level.
         placedComponents.removeAllElements();
+        InputStream inp = null;
         
         try
         {
-            InputStream inp  = loaderClass.getResourceAsStream("/map_" + level + ".dat"); 
+            inp  = loaderClass.getResourceAsStream("/map_" + level + ".dat"); 
             DataInputStream tstream = new DataInputStream(inp);
             
             int mapSize = tstream.readInt();
@@ -492,6 +493,10 @@ public class LevelLoader extends TileMapLoader
             // The cause is printed, then replaced by a message naming only the level.
             ex.printStackTrace();
             throw new Exception("error while reading the level: " + level);
+        }
+        finally
+        {
+            if(inp != null) inp.close();
         }
     }
     
