@@ -54,7 +54,7 @@ public class Animation
         
         // Block order is direction 1, 4, 2, 3; any other direction falls back to index alone, the
         // first block.
-        int realI = 0;
+        int realI = index;
         
         if(direction == 1) {
             realI = index;

@@ -852,7 +852,7 @@ public class Board {
             wobble = 0;
          }
       } catch (Exception e) {
-
+         e.printStackTrace();
       }
    }
 
