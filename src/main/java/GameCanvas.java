@@ -296,7 +296,7 @@ Panel {
         SoundManager.getInstance().loadSounds();
         this.loadLangFile("export.dat");
         for (int i = 0; i < this.langCodes.length; ++i) {
-            this.versionText = String.valueOf(this.versionText) + String.valueOf("_".concat(String.valueOf(String.valueOf(this.langCodes[i]))));
+            this.versionText = this.versionText + "_" + this.langCodes[i];
         }
         // "--" means no saved language. Detect one and open the language chooser (state 15).
         // Otherwise load all texts and go to state 14, which leads to resource loading and the
@@ -395,7 +395,7 @@ Panel {
      */
     private void loadLangFile(String string) {
         try {
-            InputStream inputStream = new Object().getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(string).append(".lang"))));
+            InputStream inputStream = new Object().getClass().getResourceAsStream("/" + string + ".lang");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             byte by = dataInputStream.readByte();
             this.langCodes = new String[by];
@@ -676,15 +676,15 @@ Panel {
             if (this.currentItems.equals(this.optionsMenuItems) && this.paused && i == 3) continue;
             string = this.currentItems[i];
             if (this.currentItems.equals(this.pauseMenuItems) && i == 0 && this.pauseMenuItems.length == 3) {
-                string = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(string))).append(" (").append(this.selectedLevel).append(")")));
+                string = string + " (" + this.selectedLevel + ")";
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 0) {
-                string = String.valueOf(String.valueOf(string)).concat(String.valueOf(String.valueOf(this.soundMenuItems[this.musicOption])));
+                string = string + this.soundMenuItems[this.musicOption];
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 1) {
-                string = String.valueOf(String.valueOf(string)).concat(String.valueOf(String.valueOf(this.controlMenuItems[this.sfxOption])));
+                string = string + this.controlMenuItems[this.sfxOption];
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 2) {
-                string = String.valueOf(String.valueOf(string)).concat(String.valueOf(String.valueOf(this.difficultyItems[this.difficultyLevel])));
+                string = string + this.difficultyItems[this.difficultyLevel];
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 3) {
-                string = String.valueOf(String.valueOf(string)).concat(String.valueOf(String.valueOf(this.getText("L_".concat(String.valueOf(String.valueOf(this.langCodes[this.currentLangIndex])))))));
+                string = string + this.getText("L_" + this.langCodes[this.currentLangIndex]);
             } else if (this.currentItems.equals(this.inGameMenuItems) && i == 1 && this.lives < 2) {
                 string = this.getText("ENDG");
             }
@@ -746,7 +746,7 @@ Panel {
                         graphics.drawString(this.getText("ULR"), this.getWidth() / 2, this.menuTop + this.menuHeight - 29, 17);
                     } else if (this.currentItems.equals(this.mainMenuItems)) {
                         graphics.setColor(14314505);
-                        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("REC")))).append(": ").append(this.highScore))), this.getWidth() / 2, this.menuTop + this.menuHeight - 15, 17);
+                        graphics.drawString(this.getText("REC") + ": " + this.highScore, this.getWidth() / 2, this.menuTop + this.menuHeight - 15, 17);
                     }
                     graphics.setColor(this.pulseColor, this.pulseColor, 10);
                 } else {
@@ -756,18 +756,18 @@ Panel {
                 graphics.setColor(0xFFFFFF);
             }
             if (this.currentItems.equals(this.pauseMenuItems) && i == 0 && this.pauseMenuItems.length == 3) {
-                graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.currentItems[i]))).append(" (").append(this.selectedLevel).append(")"))), this.getWidth() / 2, this.menuTop + n, 17);
+                graphics.drawString(this.currentItems[i] + " (" + this.selectedLevel + ")", this.getWidth() / 2, this.menuTop + n, 17);
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 0) {
-                graphics.drawString(String.valueOf(String.valueOf(this.currentItems[i])).concat(String.valueOf(String.valueOf(this.soundMenuItems[this.musicOption]))), this.getWidth() / 2, this.menuTop + n, 17);
+                graphics.drawString(this.currentItems[i] + this.soundMenuItems[this.musicOption], this.getWidth() / 2, this.menuTop + n, 17);
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 1) {
-                graphics.drawString(String.valueOf(String.valueOf(this.currentItems[i])).concat(String.valueOf(String.valueOf(this.controlMenuItems[this.sfxOption]))), this.getWidth() / 2, this.menuTop + n, 17);
+                graphics.drawString(this.currentItems[i] + this.controlMenuItems[this.sfxOption], this.getWidth() / 2, this.menuTop + n, 17);
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 2) {
                 if (this.paused) {
                     graphics.setColor(13660693);
                 }
-                graphics.drawString(String.valueOf(String.valueOf(this.currentItems[i])).concat(String.valueOf(String.valueOf(this.difficultyItems[this.difficultyLevel]))), this.getWidth() / 2, this.menuTop + n, 17);
+                graphics.drawString(this.currentItems[i] + this.difficultyItems[this.difficultyLevel], this.getWidth() / 2, this.menuTop + n, 17);
             } else if (this.currentItems.equals(this.optionsMenuItems) && i == 3) {
-                graphics.drawString(String.valueOf(String.valueOf(this.currentItems[i])).concat(String.valueOf(String.valueOf(this.getText("L_".concat(String.valueOf(String.valueOf(this.langCodes[this.currentLangIndex]))))))), this.getWidth() / 2, this.menuTop + n, 17);
+                graphics.drawString(this.currentItems[i] + this.getText("L_" + this.langCodes[this.currentLangIndex]), this.getWidth() / 2, this.menuTop + n, 17);
             } else if (this.currentItems.equals(this.inGameMenuItems) && i == 1 && this.lives < 2) {
                 graphics.drawString(this.getText("ENDG"), this.getWidth() / 2, this.menuTop + n, 17);
             } else {
@@ -802,13 +802,13 @@ Panel {
         this.drawPanel(graphics);
         graphics.setFont(this.font);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("- ").append(this.getText("PSB")).append(" -"))), this.getWidth() / 2, this.menuTop + 10, 17);
+        graphics.drawString("- " + this.getText("PSB") + " -", this.getWidth() / 2, this.menuTop + 10, 17);
         if (this.menuMode == 1) {
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("UT1")))).append(" ").append(this.getText("UT11")))), this.getWidth() / 2, this.menuTop + 25, 17);
+            graphics.drawString(this.getText("UT1") + " " + this.getText("UT11"), this.getWidth() / 2, this.menuTop + 25, 17);
             graphics.drawString(this.getText("UT2"), this.getWidth() / 2, this.menuTop + 25 + this.lineSpacing, 17);
             graphics.drawString(this.getText("UT3"), this.getWidth() / 2, this.menuTop + 25 + this.lineSpacing + this.lineSpacing, 17);
         } else if (this.menuMode == 3) {
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("LOAD")))).append(" ").append(this.getText("HELP")))), this.getWidth() / 2, this.menuTop + 25, 17);
+            graphics.drawString(this.getText("LOAD") + " " + this.getText("HELP"), this.getWidth() / 2, this.menuTop + 25, 17);
         }
     }
 
@@ -847,11 +847,11 @@ Panel {
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 7; ++i) {
             if (i + this.scrollIndex >= this.textTotal) continue;
-            this.drawText(this.getText(String.valueOf(String.valueOf(new StringBuffer("H").append(i + this.scrollIndex)))), this.menuLeft + 23, this.menuTop + by, 20, graphics);
+            this.drawText(this.getText("H" + (i + this.scrollIndex)), this.menuLeft + 23, this.menuTop + by, 20, graphics);
             by += (int)this.lineSpacing;
         }
         graphics.setColor(7201982);
-        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("<").append(this.getText("P1")).append("> ").append(this.getText("UPD")))), this.menuLeft + 4, this.menuTop + this.menuHeight - this.font.getHeight() - 3, 20);
+        graphics.drawString("<" + this.getText("P1") + "> " + this.getText("UPD"), this.menuLeft + 4, this.menuTop + this.menuHeight - this.font.getHeight() - 3, 20);
     }
 
     public void paint(Graphics graphics) {
@@ -901,12 +901,12 @@ Panel {
                     this.playSound(2);
                     this.levelLoaded = true;
                 }
-                string = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("LV")))).append(" ").append(this.currentLevel).append(" ").append(this.getText("GO"))));
-                this.level.showMessage(string, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("OM3")))).append(" ").append(this.difficultyItems[this.difficultyLevel]))));
+                string = this.getText("LV") + " " + this.currentLevel + " " + this.getText("GO");
+                this.level.showMessage(string, this.getText("OM3") + " " + this.difficultyItems[this.difficultyLevel]);
                 ++this.stateTimer;
             } else if (this.stateTimer >= 15 && this.stateTimer < 30) {
                 int n = this.level.countPaths();
-                this.level.showMessage(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("TOP")))).append(": ").append(n))), String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("BON")))).append(": ").append(this.levelTimes[this.currentLevel - 1]))));
+                this.level.showMessage(this.getText("TOP") + ": " + n, this.getText("BON") + ": " + this.levelTimes[this.currentLevel - 1]);
                 ++this.stateTimer;
             }
         } else if (this.gameState == 11) {
@@ -934,7 +934,7 @@ Panel {
             if (this.stateTimer >= 0 && this.stateTimer <= 100) {
                 graphics.drawString(this.getText("GVR"), this.getWidth() / 2, 30, 17);
                 graphics.drawString(this.getText("YSC"), this.getWidth() / 2, 30 + this.lineSpacing, 17);
-                graphics.drawString(String.valueOf(String.valueOf(this.score)).concat(""), this.getWidth() / 2, 30 + this.lineSpacing * 2, 17);
+                graphics.drawString(String.valueOf(this.score), this.getWidth() / 2, 30 + this.lineSpacing * 2, 17);
                 if (this.score > this.highScore) {
                     graphics.drawString(this.getText("NRC"), this.getWidth() / 2, 30 + this.lineSpacing * 3, 17);
                 }
@@ -991,7 +991,7 @@ Panel {
             graphics.setColor(0xFFFFFF);
             graphics.drawString(this.getText("SYL"), this.getWidth() / 2, 30, 17);
             graphics.drawString(this.getText("SYL2"), this.getWidth() / 2, 45, 17);
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("<< ").append(this.getText("L_".concat(String.valueOf(String.valueOf(this.langCodes[this.langIndex]))))).append(" >>"))), this.getWidth() / 2, 60, 17);
+            graphics.drawString("<< " + this.getText("L_" + this.langCodes[this.langIndex]) + " >>", this.getWidth() / 2, 60, 17);
             graphics.drawString(this.getText("SLR"), this.getWidth() / 2, 90, 17);
             graphics.drawString(this.getText("SLR2"), this.getWidth() / 2, 105, 17);
             graphics.drawString(this.getText("SOK"), 10, this.getHeight() - 20, 20);
@@ -1059,9 +1059,9 @@ Panel {
             this.drawMenu(graphics);
         } else if (this.gameState == 6) {
             if (this.stateTimer >= 0 && this.stateTimer < this.scoreTicks) {
-                this.level.showMessage(this.getText("SC"), String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("PT")))).append(": ").append(this.score))));
+                this.level.showMessage(this.getText("SC"), this.getText("PT") + ": " + this.score);
             } else if (this.stateTimer >= this.scoreTicks && this.stateTimer < this.moveTicks) {
-                this.level.showMessage(String.valueOf(String.valueOf(this.getText("MOV"))).concat(":"), String.valueOf(String.valueOf(this.moveCount)).concat(""));
+                this.level.showMessage(this.getText("MOV") + ":", String.valueOf(this.moveCount));
             } else if (this.stateTimer >= this.moveTicks && this.stateTimer < this.bonusTicks) {
                 // The bonus drops by 10 per move and never goes below 0. Level 1 (1500) with 40
                 // moves gives 1100; with 200 moves it gives 0.
@@ -1069,7 +1069,7 @@ Panel {
                 if (n < 0) {
                     n = 0;
                 }
-                this.level.showMessage(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.getText("BON")))).append(" ").append(this.getText("LFT")).append(": "))), String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(n))).append(" ").append(this.getText("PT")))));
+                this.level.showMessage(this.getText("BON") + " " + this.getText("LFT") + ": ", n + " " + this.getText("PT"));
                 if (this.stateTimer == this.bonusTicks - 1) {
                     this.score += n;
                     this.hudDirty = true;
@@ -1223,7 +1223,7 @@ Panel {
             // Keys on the help screen are collected as characters. A match toggles cheat mode and
             // leaves through state 12. The buffer is cleared past 10 characters so a stray prefix
             // cannot block a later match.
-            this.typedText = String.valueOf(this.typedText) + String.valueOf(String.valueOf((char)n));
+            this.typedText = this.typedText + (char)n;
             if (this.typedText.toUpperCase().equals("*1213#")) {
                 this.typedText = "";
                 this.cheatEnabled = !this.cheatEnabled;
@@ -1796,7 +1796,7 @@ Panel {
             graphics.setFont(this.font);
             this.clipBackdrop(graphics, 119, 182, 39, 13);
             graphics.setColor(5421807);
-            graphics.drawString("".concat(String.valueOf(String.valueOf(string))), 157, this.hudY + 4, 24);
+            graphics.drawString(string, 157, this.hudY + 4, 24);
             this.scoreDirty = false;
         }
         if (this.bonusTextDirty) {
@@ -1808,7 +1808,7 @@ Panel {
             } else {
                 graphics.setColor(15658734);
             }
-            graphics.drawString("".concat(String.valueOf(String.valueOf(string))), 97, this.hudY + 4, 20);
+            graphics.drawString(string, 97, this.hudY + 4, 20);
             this.bonusTextDirty = false;
         }
         if (this.livesDirty) {
@@ -1817,7 +1817,7 @@ Panel {
             graphics.setFont(this.font);
             graphics.setColor(15658734);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-            graphics.drawString("".concat(String.valueOf(String.valueOf(string))), 97, this.hudY + 16, 20);
+            graphics.drawString(string, 97, this.hudY + 16, 20);
             this.livesDirty = false;
         }
         if (this.statusDirty) {
@@ -1833,7 +1833,7 @@ Panel {
                 if (this.statusValue == 0) {
                     graphics.setColor(3990018);
                 }
-                graphics.drawString("".concat(String.valueOf(String.valueOf(string))), 157, this.hudY + 16, 24);
+                graphics.drawString(string, 157, this.hudY + 16, 24);
             }
             if (this.flashing) {
                 ++this.blinkCounter;
@@ -1855,10 +1855,10 @@ Panel {
         int n3 = String.valueOf(n).length();
         String string = "";
         while (n3 < n2) {
-            string = String.valueOf(string) + "0";
+            string = string + "0";
             ++n3;
         }
-        return String.valueOf(string) + String.valueOf(String.valueOf(String.valueOf(n)));
+        return string + n;
     }
 
     /**
@@ -1872,7 +1872,7 @@ Panel {
         try {
             this.textFiles.clear();
             this.baseName = string;
-            InputStream inputStream = new Object().getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(string).append("_").append(string2).append(".dat"))));
+            InputStream inputStream = new Object().getClass().getResourceAsStream("/" + string + "_" + string2 + ".dat");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             this.langName = dataInputStream.readUTF();
             int n = dataInputStream.readInt();
@@ -1880,7 +1880,7 @@ Panel {
             for (int i = 0; i < n; ++i) {
                 String string3 = dataInputStream.readUTF();
                 byte by = dataInputStream.readByte();
-                this.textFiles.put(string3, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(by))).append("#/").append(string).append(".dat_").append(string3).append("_").append(string2).append(".dat"))));
+                this.textFiles.put(string3, by + "#/" + string + ".dat_" + string3 + "_" + string2 + ".dat");
             }
             dataInputStream.close();
         }
@@ -1963,7 +1963,7 @@ Panel {
     public static Image loadImage(String string) {
         Image image = null;
         try {
-            image = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/").append(string).append(".dat"))));
+            image = Image.createImage("/" + string + ".dat");
         }
         catch (Exception exception) {
             // empty catch block
@@ -2123,7 +2123,7 @@ Panel {
         } else if (n == 2) {
             this.setFlag(this.bonus + n2, false);
             this.pendingEvents.addElement(position);
-            this.level.showMessage(String.valueOf(String.valueOf(this.getText("AMM"))).concat("!"), ":))");
+            this.level.showMessage(this.getText("AMM") + "!", ":))");
             if (!bl) {
                 this.playSound(4);
             }
