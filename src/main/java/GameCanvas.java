@@ -25,28 +25,28 @@ Panel {
     protected Thread gameThread;
     protected boolean backgroundDrawn = false;
     protected boolean disposed = false;
-    public static final int STATE_1 = 1;
-    public static final int STATE_2 = 2;
+    public static final int STATE_TITLE = 1;
+    public static final int STATE_PLAYING = 2;
     public static final int STATE_3 = 3;
-    public static final int STATE_4 = 4;
+    public static final int STATE_MENU = 4;
     public static final int STATE_5 = 5;
-    public static final int STATE_6 = 6;
-    public static final int STATE_7 = 7;
-    public static final int STATE_8 = 8;
-    public static final int STATE_9 = 9;
-    public static final int STATE_10 = 10;
-    public static final int STATE_11 = 11;
-    public static final int STATE_12 = 12;
-    public static final int STATE_13 = 13;
-    public static final int STATE_14 = 14;
-    public static final int STATE_15 = 15;
-    public static final int STATE_16 = 16;
-    public static final int STATE_17 = 17;
-    public static final int STATE_18 = 18;
+    public static final int STATE_LEVEL_END = 6;
+    public static final int STATE_HELP = 7;
+    public static final int STATE_LOADING = 8;
+    public static final int STATE_SPLASH = 9;
+    public static final int STATE_GAME_OVER = 10;
+    public static final int STATE_ENDING = 11;
+    public static final int STATE_BACK_TO_MENU = 12;
+    public static final int STATE_QUIT_LEVEL = 13;
+    public static final int STATE_PLEASE_WAIT = 14;
+    public static final int STATE_LANGUAGE = 15;
+    public static final int STATE_LOAD_RESOURCES = 16;
+    public static final int STATE_LANGUAGE_CHOSEN = 17;
+    public static final int STATE_APPLY_LANGUAGE = 18;
     /**
      * Starts at 14, the loading message, unless the constructor picks the language chooser (15).
      */
-    protected int gameState = 14;
+    protected int gameState = STATE_PLEASE_WAIT;
     private int hudBlinkCounter = 1;
     protected MIDlet midlet;
     protected Font font;
@@ -305,10 +305,10 @@ Panel {
             this.detectLocale();
             this.loadLang("export", this.langCode);
             this.loadTexts("TEXT_Lang", true);
-            this.gameState = 15;
+            this.gameState = STATE_LANGUAGE;
         } else {
             this.initTexts();
-            this.gameState = 14;
+            this.gameState = STATE_PLEASE_WAIT;
         }
         this.findLangIndex();
         this.midlet = mIDlet;
@@ -432,7 +432,7 @@ Panel {
         try {
             this.levelFactory.setData(this.frameSequence);
             this.ensureRenderer();
-            this.gameState = 9;
+            this.gameState = STATE_SPLASH;
         }
         catch (Exception exception) {
             // empty catch block
@@ -582,7 +582,7 @@ Panel {
     private void startLevel(int n) {
         if (n > 18 && this.lives > 0) {
             this.releaseLevel();
-            this.gameState = 11;
+            this.gameState = STATE_ENDING;
             this.stateTimer = 0;
         } else if (n <= 18 && this.lives > 0) {
             this.createLevel(n);
@@ -592,7 +592,7 @@ Panel {
             }
         } else {
             this.releaseLevel();
-            this.gameState = 10;
+            this.gameState = STATE_GAME_OVER;
             this.stateTimer = 0;
         }
         if (this.level != null && this.level.getBackgroundImage() == null) {
@@ -856,7 +856,7 @@ Panel {
 
     public void paint(Graphics graphics) {
         String string;
-        if (this.gameThread != null && this.gameState == 2) {
+        if (this.gameThread != null && this.gameState == STATE_PLAYING) {
             // The fixed HUD artwork is drawn once per level start. startLevelFromMenu clears
             // backgroundDrawn so it is drawn again.
             if (!this.backgroundDrawn) {
@@ -909,7 +909,7 @@ Panel {
                 this.level.showMessage(this.getText("TOP") + ": " + n, this.getText("BON") + ": " + this.levelTimes[this.currentLevel - 1]);
                 ++this.stateTimer;
             }
-        } else if (this.gameState == 11) {
+        } else if (this.gameState == STATE_ENDING) {
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0);
             graphics.fillRect(14, 64, 148, 116);
@@ -922,10 +922,10 @@ Panel {
             graphics.drawString(this.getText("E4"), this.getWidth() / 2, 80 + this.lineSpacing * 3, 17);
             graphics.drawString(this.getText("E5"), this.getWidth() / 2, 80 + this.lineSpacing * 4, 17);
             if (this.stateTimer > 100) {
-                this.gameState = 10;
+                this.gameState = STATE_GAME_OVER;
                 this.stateTimer = 0;
             }
-        } else if (this.gameState == 10) {
+        } else if (this.gameState == STATE_GAME_OVER) {
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -945,10 +945,10 @@ Panel {
                 }
                 this.returnToMenu();
                 this.resetLevel();
-                this.gameState = 4;
+                this.gameState = STATE_MENU;
             }
             ++this.stateTimer;
-        } else if (this.gameState == 13) {
+        } else if (this.gameState == STATE_QUIT_LEVEL) {
             if (this.stateTimer < 2) {
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(this.font);
@@ -961,9 +961,9 @@ Panel {
                 this.currentLevel = this.levelNumber;
                 this.setLives(3);
                 this.stateTimer = 0;
-                this.gameState = 4;
+                this.gameState = STATE_MENU;
             }
-        } else if (this.gameState == 12) {
+        } else if (this.gameState == STATE_BACK_TO_MENU) {
             if (this.stateTimer < 2) {
                 this.drawPanel(graphics);
                 graphics.setColor(0xFFFFFF);
@@ -973,16 +973,16 @@ Panel {
             } else {
                 this.returnToMenu();
                 this.stateTimer = 0;
-                this.gameState = 4;
+                this.gameState = STATE_MENU;
             }
-        } else if (this.gameState == 1) {
+        } else if (this.gameState == STATE_TITLE) {
             this.logoImage = null;
             System.gc();
             this.drawBackground(graphics);
             graphics.setColor(0xFFFFFF);
             graphics.setFont(this.font);
-            this.gameState = 4;
-        } else if (this.gameState == 15) {
+            this.gameState = STATE_MENU;
+        } else if (this.gameState == STATE_LANGUAGE) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setFont(this.font);
@@ -998,7 +998,7 @@ Panel {
             graphics.drawString(this.getText("QUIT"), this.getWidth() - 10, this.getHeight() - 20, 24);
             graphics.setColor(5592405);
             graphics.drawString(this.versionText, this.getWidth() / 2, 155, 17);
-        } else if (this.gameState == 9) {
+        } else if (this.gameState == STATE_SPLASH) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setFont(this.font);
@@ -1029,21 +1029,21 @@ Panel {
             } else if (this.splashCounter == 0) {
                 --this.stateTimer;
                 if (this.stateTimer <= 0) {
-                    this.gameState = 1;
+                    this.gameState = STATE_TITLE;
                 }
             }
-        } else if (this.gameState == 14) {
+        } else if (this.gameState == STATE_PLEASE_WAIT) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setFont(this.font);
             graphics.setColor(0xFFFFFF);
             graphics.drawString(this.getText("PSB"), this.getWidth() / 2, 20, 17);
-            this.gameState = 16;
-        } else if (this.gameState == 17) {
+            this.gameState = STATE_LOAD_RESOURCES;
+        } else if (this.gameState == STATE_LANGUAGE_CHOSEN) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            this.gameState = 18;
-        } else if (this.gameState == 18) {
+            this.gameState = STATE_APPLY_LANGUAGE;
+        } else if (this.gameState == STATE_APPLY_LANGUAGE) {
             // Applies the language chosen on the title screen before saving, so record 5 stores
             // it. Then reloads all texts and goes back through state 14 to reload resources.
             this.langCode = this.langCodes[this.langIndex];
@@ -1051,13 +1051,13 @@ Panel {
             this.saveSettings();
             this.initTexts();
             this.stateTimer = 0;
-            this.gameState = 14;
+            this.gameState = STATE_PLEASE_WAIT;
             this.langIndex = 0;
-        } else if (this.gameState == 16) {
+        } else if (this.gameState == STATE_LOAD_RESOURCES) {
             this.loadResources();
-        } else if (this.gameState == 4) {
+        } else if (this.gameState == STATE_MENU) {
             this.drawMenu(graphics);
-        } else if (this.gameState == 6) {
+        } else if (this.gameState == STATE_LEVEL_END) {
             if (this.stateTimer >= 0 && this.stateTimer < this.scoreTicks) {
                 this.level.showMessage(this.getText("SC"), this.getText("PT") + ": " + this.score);
             } else if (this.stateTimer >= this.scoreTicks && this.stateTimer < this.moveTicks) {
@@ -1093,7 +1093,7 @@ Panel {
                 if (this.stateTimer == this.resumeTick) {
                     this.stateTimer = 0;
                     this.levelLoaded = false;
-                    this.gameState = 2;
+                    this.gameState = STATE_PLAYING;
                     this.level.start();
                     this.resetGameState();
                     this.bonusDirty = true;
@@ -1108,10 +1108,10 @@ Panel {
             if (this.level != null) {
                 this.level.paint(graphics);
             }
-        } else if (this.gameState == 7) {
+        } else if (this.gameState == STATE_HELP) {
             // Help screen. Keys typed here are also collected in keyPressed.
             this.drawLevelSelect(graphics);
-        } else if (this.gameState == 8) {
+        } else if (this.gameState == STATE_LOADING) {
             // hudBlinkCounter makes state 8 paint the loading panel for one frame before the slow
             // level build or help load runs, then it resets to 1 for next time.
             if (this.hudBlinkCounter > 0) {
@@ -1123,7 +1123,7 @@ Panel {
                     this.startLevelFromMenu(this.menuTarget);
                 } else if (this.menuMode == 3) {
                     this.loadIndex = this.getTextCount();
-                    this.gameState = 7;
+                    this.gameState = STATE_HELP;
                     this.typedText = "";
                 }
             }
@@ -1213,13 +1213,13 @@ Panel {
 
     protected void keyPressed(int n) {
         int n2 = this.getGameAction(n);
-        if (this.gameState == 2) {
+        if (this.gameState == STATE_PLAYING) {
             this.handleGameKey(n2, n);
-        } else if (this.gameState == 4) {
+        } else if (this.gameState == STATE_MENU) {
             this.handleOptionKey(n2, n);
-        } else if (this.gameState == 15) {
+        } else if (this.gameState == STATE_LANGUAGE) {
             this.handleTitleKey(n2, n);
-        } else if (this.gameState == 7) {
+        } else if (this.gameState == STATE_HELP) {
             // Keys on the help screen are collected as characters. A match toggles cheat mode and
             // leaves through state 12. The buffer is cleared past 10 characters so a stray prefix
             // cannot block a later match.
@@ -1227,7 +1227,7 @@ Panel {
             if (this.typedText.toUpperCase().equals("*1213#")) {
                 this.typedText = "";
                 this.cheatEnabled = !this.cheatEnabled;
-                this.gameState = 12;
+                this.gameState = STATE_BACK_TO_MENU;
                 this.stateTimer = 0;
                 return;
             }
@@ -1243,7 +1243,7 @@ Panel {
      */
     protected void keyReleased(int n) {
         int n2 = this.getGameAction(n);
-        if (this.gameState == 2 && (n2 == 1 || n2 == 6 || n2 == 2 || n2 == 5 || n == 50 || n == 52 || n == 54 || n == 56)) {
+        if (this.gameState == STATE_PLAYING && (n2 == 1 || n2 == 6 || n2 == 2 || n2 == 5 || n == 50 || n == 52 || n == 54 || n == 56)) {
             this.level.clearFlag();
         }
     }
@@ -1252,9 +1252,9 @@ Panel {
      * Leaving the screen during play opens the in-game menu; in state 1 it exits.
      */
     protected void hideNotify() {
-        if (this.gameState == 2) {
+        if (this.gameState == STATE_PLAYING) {
             this.pauseGame();
-        } else if (this.gameState == 1) {
+        } else if (this.gameState == STATE_TITLE) {
             this.quitGame();
         }
     }
@@ -1281,7 +1281,7 @@ Panel {
         this.level.showMessage("", "");
         this.langIndex = 0;
         this.currentItems = this.inGameMenuItems;
-        this.gameState = 4;
+        this.gameState = STATE_MENU;
     }
 
     private void quitGame() {
@@ -1353,7 +1353,7 @@ Panel {
                 this.langIndex = 0;
             }
         } else if (n2 == -6) {
-            this.gameState = 17;
+            this.gameState = STATE_LANGUAGE_CHOSEN;
         } else if (n2 == -7) {
             this.quitGame();
         }
@@ -1382,7 +1382,7 @@ Panel {
                     this.currentItems = this.optionsMenuItems;
                 } else if (this.langIndex == 2) {
                     this.menuMode = 3;
-                    this.gameState = 8;
+                    this.gameState = STATE_LOADING;
                 } else if (this.langIndex == 3) {
                     this.quitGame();
                 }
@@ -1395,11 +1395,11 @@ Panel {
                 } else if (this.langIndex == 1 && this.pauseMenuItems.length == 3 || this.langIndex == 0 && this.pauseMenuItems.length == 2) {
                     this.menuTarget = this.levelNumber;
                     this.menuMode = 1;
-                    this.gameState = 8;
+                    this.gameState = STATE_LOADING;
                 } else if (this.langIndex == 0 && this.pauseMenuItems.length == 3) {
                     this.menuTarget = this.selectedLevel;
                     this.menuMode = 1;
-                    this.gameState = 8;
+                    this.gameState = STATE_LOADING;
                 }
             } else if (this.currentItems.equals(this.optionsMenuItems)) {
                 if (this.langIndex == 4) {
@@ -1409,7 +1409,7 @@ Panel {
                 this.paused = false;
                 if (this.langIndex == 0) {
                     this.currentItems = this.mainMenuItems;
-                    this.gameState = 2;
+                    this.gameState = STATE_PLAYING;
                     this.startThread();
                 } else if (this.langIndex == 1) {
                     this.level.cancelHeroDeath();
@@ -1421,7 +1421,7 @@ Panel {
                     this.paused = true;
                     this.menuReset = true;
                 } else if (this.langIndex == 3) {
-                    this.gameState = 13;
+                    this.gameState = STATE_QUIT_LEVEL;
                     this.stateTimer = 0;
                 }
             }
@@ -1533,7 +1533,7 @@ Panel {
         this.statusValue = this.level.countPaths();
         this.bonusDirty = true;
         this.resetLevel();
-        this.gameState = 2;
+        this.gameState = STATE_PLAYING;
         this.currentLevel = n;
     }
 
@@ -1576,7 +1576,7 @@ Panel {
 
     private void handleMenuKey(int n, int n2) {
         if (n == 8 || n2 == -7 || n2 == -6) {
-            this.gameState = 12;
+            this.gameState = STATE_BACK_TO_MENU;
             this.stateTimer = 0;
         } else if (n == 1) {
             if (this.scrollIndex > 0) {
@@ -1988,7 +1988,7 @@ Panel {
         if (this.level.isMinimap()) {
             this.level.toggleMinimap();
         }
-        this.gameState = 6;
+        this.gameState = STATE_LEVEL_END;
         this.hudDirty = true;
         if (this.lives > 0) {
             this.stateTimer = this.resumeTick;
@@ -2132,7 +2132,7 @@ Panel {
 
     public void onHide() {
         this.pendingEvents.removeAllElements();
-        this.gameState = 6;
+        this.gameState = STATE_LEVEL_END;
         this.stateTimer = 0;
         this.playSound(6);
         this.level.stop();
