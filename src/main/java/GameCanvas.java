@@ -1211,19 +1211,19 @@ Panel {
         }
     }
 
-    protected void keyPressed(int n) {
-        int n2 = this.getGameAction(n);
+    protected void keyPressed(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
         if (this.gameState == STATE_PLAYING) {
-            this.handleGameKey(n2, n);
+            this.handleGameKey(gameAction, keyCode);
         } else if (this.gameState == STATE_MENU) {
-            this.handleOptionKey(n2, n);
+            this.handleOptionKey(gameAction, keyCode);
         } else if (this.gameState == STATE_LANGUAGE) {
-            this.handleTitleKey(n2, n);
+            this.handleTitleKey(gameAction, keyCode);
         } else if (this.gameState == STATE_HELP) {
             // Keys on the help screen are collected as characters. A match toggles cheat mode and
             // leaves through state 12. The buffer is cleared past 10 characters so a stray prefix
             // cannot block a later match.
-            this.typedText = this.typedText + (char)n;
+            this.typedText = this.typedText + (char)keyCode;
             if (this.typedText.toUpperCase().equals("*1213#")) {
                 this.typedText = "";
                 this.cheatEnabled = !this.cheatEnabled;
@@ -1234,16 +1234,16 @@ Panel {
             if (this.typedText.length() > 10) {
                 this.typedText = "";
             }
-            this.handleMenuKey(n2, n);
+            this.handleMenuKey(gameAction, keyCode);
         }
     }
 
     /**
      * Only direction keys and the 2/4/6/8 keys clear the movement flag on release.
      */
-    protected void keyReleased(int n) {
-        int n2 = this.getGameAction(n);
-        if (this.gameState == STATE_PLAYING && (n2 == 1 || n2 == 6 || n2 == 2 || n2 == 5 || n == 50 || n == 52 || n == 54 || n == 56)) {
+    protected void keyReleased(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
+        if (this.gameState == STATE_PLAYING && (gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8)) {
             this.level.clearFlag();
         }
     }
@@ -1339,22 +1339,22 @@ Panel {
      * Left and right wrap through langCodes. The left soft key confirms through states 17 and 18,
      * and the right soft key exits.
      */
-    private void handleTitleKey(int n, int n2) {
-        if (n == 2) {
+    private void handleTitleKey(int gameAction, int keyCode) {
+        if (gameAction == Canvas.LEFT) {
             if (this.langIndex > 0) {
                 --this.langIndex;
             } else {
                 this.langIndex = this.langCodes.length - 1;
             }
-        } else if (n == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (this.langIndex < this.langCodes.length - 1) {
                 ++this.langIndex;
             } else {
                 this.langIndex = 0;
             }
-        } else if (n2 == -6) {
+        } else if (keyCode == this.softKeyLeft) {
             this.gameState = STATE_LANGUAGE_CHOSEN;
-        } else if (n2 == -7) {
+        } else if (keyCode == this.softKeyRight) {
             this.quitGame();
         }
     }
@@ -1363,15 +1363,15 @@ Panel {
      * langIndex is the highlighted row in every menu here. The right soft key backs out of options
      * (saving) and of the level-start menu.
      */
-    private void handleOptionKey(int n, int n2) {
+    private void handleOptionKey(int gameAction, int keyCode) {
         this.inputPending = true;
-        if (n2 == -7) {
+        if (keyCode == this.softKeyRight) {
             if (this.currentItems.equals(this.optionsMenuItems)) {
                 this.applyOptions();
             } else if (this.currentItems.equals(this.pauseMenuItems)) {
                 this.returnToMenu();
             }
-        } else if (n == 8 || n2 == -6) {
+        } else if (gameAction == Canvas.FIRE || keyCode == this.softKeyLeft) {
             this.stateTimer = 0;
             if (this.currentItems.equals(this.mainMenuItems)) {
                 if (this.langIndex == 0) {
@@ -1425,7 +1425,7 @@ Panel {
                     this.stateTimer = 0;
                 }
             }
-        } else if (n == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (this.langIndex > 0) {
                 --this.langIndex;
                 // While paused in options, moving up from row 4 or down from row 1 skips rows 2
@@ -1437,7 +1437,7 @@ Panel {
             } else {
                 this.langIndex = this.currentItems.length - 1;
             }
-        } else if (n == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (this.langIndex < this.currentItems.length - 1) {
                 ++this.langIndex;
                 if (this.paused && this.langIndex == 2 && this.currentItems.equals(this.optionsMenuItems)) {
@@ -1446,7 +1446,7 @@ Panel {
             } else {
                 this.langIndex = 0;
             }
-        } else if (n == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             if (this.currentItems.equals(this.optionsMenuItems)) {
                 if (this.langIndex == 0) {
                     if (this.musicOption > 0) {
@@ -1482,7 +1482,7 @@ Panel {
                     this.selectedLevel = this.maxUnlockedLevel;
                 }
             }
-        } else if (n == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (this.currentItems.equals(this.optionsMenuItems)) {
                 if (this.langIndex == 0) {
                     if (this.musicOption < this.soundMenuItems.length - 1) {
@@ -1547,42 +1547,42 @@ Panel {
         this.startThread();
     }
 
-    private void handleGameKey(int n, int n2) {
+    private void handleGameKey(int gameAction, int keyCode) {
         // While the minimap is shown, every key except '#' is ignored.
-        if (this.level.isMinimap() && n2 != 35) {
+        if (this.level.isMinimap() && keyCode != Canvas.KEY_POUND) {
             return;
         }
-        if (n2 == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             this.level.toggleMinimap();
-        } else if (n2 == -6 || n2 == 49 || n2 == 51 || n2 == 48) {
+        } else if (keyCode == this.softKeyLeft || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM0) {
             this.level.queueSpawn();
-        } else if (n2 == -7 || n2 == 42) {
+        } else if (keyCode == this.softKeyRight || keyCode == Canvas.KEY_STAR) {
             this.pauseGame();
-        } else if (n == 1 || n2 == 50) {
+        } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             this.level.setActive(true);
-        } else if (n == 6 || n2 == 56) {
+        } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             this.level.setRunning(true);
-        } else if (n == 2 || n2 == 52) {
+        } else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             this.level.setLeft(true);
-        } else if (n == 5 || n2 == 54) {
+        } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             this.level.setRight(true);
-        } else if (n == 8 || n2 == 53) {
+        } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             this.level.queueUse();
-        } else if (n == 10 && this.cheatEnabled) {
+        } else if (gameAction == Canvas.GAME_B && this.cheatEnabled) {
             this.onHide();
         }
         this.repaint();
     }
 
-    private void handleMenuKey(int n, int n2) {
-        if (n == 8 || n2 == -7 || n2 == -6) {
+    private void handleMenuKey(int gameAction, int keyCode) {
+        if (gameAction == Canvas.FIRE || keyCode == this.softKeyRight || keyCode == this.softKeyLeft) {
             this.gameState = STATE_BACK_TO_MENU;
             this.stateTimer = 0;
-        } else if (n == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (this.scrollIndex > 0) {
                 --this.scrollIndex;
             }
-        } else if (n == 6 && this.scrollIndex + 4 < this.textTotal) {
+        } else if (gameAction == Canvas.DOWN && this.scrollIndex + 4 < this.textTotal) {
             ++this.scrollIndex;
         }
         this.repaint();
