@@ -207,23 +207,7 @@ Panel {
     private Image splashImage;
     private String[] langCodes;
 
-    public GameCanvas(MIDlet mIDlet) {
-        this.frameSequence = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
-        this.levelTimes = new int[]{1500, 2000, 1500, 1500, 3000, 3000, 1700, 2000, 2700, 1800, 2500, 2500, 5000, 1700, 1500, 5500, 2500, 5000};
-        this.stateTimer = 0;
-        this.levelLoaded = false;
-        this.scrollIndex = 0;
-        this.loadIndex = -1;
-        this.thresholdTable = new byte[]{8, 16, 14, 15, 12, 21, 7, 6, 19, 10, 8};
-        this.healthValue = 0;
-        this.healthDirty = true;
-        this.livesDirty = true;
-        this.statusDirty = true;
-        this.hudDirty = true;
-        this.iconDirty = true;
-        this.scoreDirty = true;
-        this.bonusTextDirty = true;
-        this.bonusDirty = true;
+    public GameCanvas(MIDlet midlet) {
         this.warningShown = false;
         this.iconBlink = 0;
         this.lastIconIndex = 0;
@@ -311,7 +295,7 @@ Panel {
             this.gameState = STATE_PLEASE_WAIT;
         }
         this.findLangIndex();
-        this.midlet = mIDlet;
+        this.midlet = midlet;
         this.font = Font.getFont(0, 0, 8);
         this.lives = 3;
         this.hudY = this.getHeight() - 28;
@@ -358,15 +342,15 @@ Panel {
             this.langCode = this.langCode.toUpperCase();
         }
         this.langIndex = 0;
-        boolean bl = false;
+        boolean found = false;
         for (int i = 0; i < this.langCodes.length; ++i) {
             if (this.langCodes[i].equals(this.langCode)) {
-                bl = true;
+                found = true;
                 break;
             }
             ++this.langIndex;
         }
-        if (!bl) {
+        if (!found) {
             this.langCode = "EN";
             this.langIndex = 0;
             for (int i = 0; i < this.langCodes.length && !this.langCodes[i].equals("EN"); ++i) {
@@ -469,8 +453,6 @@ Panel {
     private void ensureRenderer() {
         try {
             if (this.renderer == null || SharedRegistry.getInstance().get(registryKey) == null || this.renderer.getImage() == null) {
-                byte[] byArray = new byte[1];
-                byArray[0] = registryKey;
                 Sprite sprite = SharedRegistry.getInstance().get(registryKey);
                 this.renderer = new Enemy((AnimatedSprite)sprite);
             }
@@ -643,7 +625,7 @@ Panel {
         // repainted from the level before the box is drawn, instead of the whole panel.
         if (!this.paused) {
             this.drawPanel(graphics);
-        } else if (this.paused) {
+        } else {
             this.level.setUpdating(false);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.clipRect((this.getWidth() - 108) / 2, 23 + this.pauseTop + 10 * this.prevLangIndex - 1, 108, 10);
@@ -705,13 +687,12 @@ Panel {
                     }
                 }
                 if (!this.paused && this.renderer != null) {
-                    int n4;
                     this.renderer.setDirection(2);
                     this.renderer.paint(this.menuLeft + this.arrowInset, this.menuTop + n - 4, graphics);
                     this.renderer.setDirection(3);
                     this.renderer.paint(this.menuLeft + this.menuWidth - this.arrowInset - this.renderer.getImage().getWidth(), this.menuTop + n - 4, graphics);
                     this.renderer.update();
-                    n4 = this.renderer.getCurrentIndex();
+                    int n4 = this.renderer.getCurrentIndex();
                     byte by = 0;
                     switch (n4) {
                         case 0: {
@@ -723,8 +704,6 @@ Panel {
                     // and skipped on phase 0.
                     if (this.dividerPhase != 0) {
                         graphics.drawLine(this.menuLeft + this.dividerInset, this.menuTop + n - 1 + 6 + by, this.menuLeft + n3 - 6, this.menuTop + n - 1 + 6 + by);
-                        n4 = this.menuLeft + n3 + this.font.stringWidth(string) - 6;
-                        int n5 = this.menuLeft + this.menuWidth - this.arrowInset - this.renderer.getImage().getWidth() - (this.menuLeft + n3 + this.font.stringWidth(string) - 6);
                         graphics.drawLine(this.menuLeft + n3 + this.font.stringWidth(string) - 6, this.menuTop + n - 1 + 6 + by, this.menuLeft + this.menuWidth - this.dividerInset, this.menuTop + n - 1 + 6 + by);
                     }
                     ++this.dividerPhase;
@@ -815,7 +794,6 @@ Panel {
     private void drawLevelSelect(Graphics graphics) {
         int n = this.scrollIndex;
         byte by = 7;
-        byte by2 = 0;
         // The count picks a registry id from thresholdTable. A count past the table's end means no
         // icon (-1).
         int n2 = this.countThresholds(n);
@@ -848,7 +826,7 @@ Panel {
         for (int i = 0; i < 7; ++i) {
             if (i + this.scrollIndex >= this.textTotal) continue;
             this.drawText(this.getText("H" + (i + this.scrollIndex)), this.menuLeft + 23, this.menuTop + by, 20, graphics);
-            by += (int)this.lineSpacing;
+            by += this.lineSpacing;
         }
         graphics.setColor(7201982);
         graphics.drawString("<" + this.getText("P1") + "> " + this.getText("UPD"), this.menuLeft + 4, this.menuTop + this.menuHeight - this.font.getHeight() - 3, 20);
@@ -868,8 +846,6 @@ Panel {
                 Image image2 = GameCanvas.loadImage("HUDTOP");
                 graphics.drawImage(image2, 0, 0, 20);
                 graphics.drawImage(image, 161, image2.getHeight(), 20);
-                byte[] byArray = null;
-                Object object = null;
                 try {
                     graphics.drawImage(Image.createImage("/6600.png"), 0, 0, 20);
                 }
@@ -898,7 +874,7 @@ Panel {
             // stateTimer at -1, which skips both.
             if (this.stateTimer >= 0 && this.stateTimer < 15) {
                 if (!this.levelLoaded) {
-                    this.playSound(2);
+                    this.playSound(SoundManager.SOUND_START);
                     this.levelLoaded = true;
                 }
                 string = this.getText("LV") + " " + this.currentLevel + " " + this.getText("GO");
@@ -1174,9 +1150,9 @@ Panel {
      * sleep.
      */
     public void sleepFrame() {
-        if (this.frameStartTime < this.frameEndTime + (long)this.frameMillis) {
+        if (this.frameStartTime < this.frameEndTime + this.frameMillis) {
             try {
-                Thread.sleep(this.frameEndTime + (long)this.frameMillis - this.frameStartTime);
+                Thread.sleep(this.frameEndTime + this.frameMillis - this.frameStartTime);
             }
             catch (Exception exception) {
                 // empty catch block
@@ -1630,7 +1606,7 @@ Panel {
                 }
                 --this.warningTimer;
                 if (this.warningTimer == 10 || this.warningTimer == 5) {
-                    this.playSound(1);
+                    this.playSound(SoundManager.SOUND_WARNING);
                 }
             }
             // The position's direction field is used here as a countdown in these steps. The first
@@ -1720,8 +1696,7 @@ Panel {
      * image. Rows below n2 are outside the new image and dropped.
      */
     public Image cropImage(Image image, int n, int n2) {
-        byte by = 24;
-        Image image2 = DirectUtils.createImage(by, n2 - n, 0);
+        Image image2 = DirectUtils.createImage(24, n2 - n, 0);
         image2.getGraphics().drawImage(image, 0, -1 * n, 20);
         return image2;
     }
@@ -1748,7 +1723,7 @@ Panel {
                 if (!this.warningShown && !this.fastWarned) {
                     this.warningShown = true;
                     this.warningTimer = this.warningDuration;
-                    this.playSound(1);
+                    this.playSound(SoundManager.SOUND_WARNING);
                     this.level.showMessage(this.getText("FAST"), this.getText("GEM"));
                 }
             } else {
@@ -2008,12 +1983,10 @@ Panel {
 
     public void onPaint(Graphics graphics, int n, int n2) {
         if (this.backTile != null) {
-            int n3 = n;
-            int n4 = n2;
             // Tiling starts one tile before the origin and ends one past the edge, so a scroll
             // offset within ±one tile never leaves a gap.
-            for (int i = -this.tileHeight; i < n4 + this.tileHeight; i += this.tileHeight) {
-                for (int j = -this.tileWidth; j < n3 + this.tileWidth; j += this.tileWidth) {
+            for (int i = -this.tileHeight; i < n2 + this.tileHeight; i += this.tileHeight) {
+                for (int j = -this.tileWidth; j < n + this.tileWidth; j += this.tileWidth) {
                     graphics.drawImage(this.backTile, j + this.scrollX, i + this.scrollY, 20);
                 }
             }
@@ -2092,7 +2065,7 @@ Panel {
         this.hudDirty = true;
         this.bonusTextDirty = true;
         if (bl) {
-            this.playSound(7);
+            this.playSound(SoundManager.SOUND_SHOOT);
         }
     }
 
@@ -2108,25 +2081,18 @@ Panel {
         Collectible collectible = (Collectible)exitPoint.getNode();
         int n = collectible.getKind();
         int n2 = collectible.getDamage();
-        boolean bl = false;
         if (n == 0) {
             this.setScore(this.score + n2);
-            if (!bl) {
-                this.playSound(4);
-            }
+            this.playSound(SoundManager.SOUND_COLLECT_A);
         } else if (n == 1) {
             this.setHealth(this.healthValue - 50);
             this.pendingEvents.addElement(position);
-            if (!bl) {
-                this.playSound(5);
-            }
+            this.playSound(SoundManager.SOUND_COLLECT_B);
         } else if (n == 2) {
             this.setFlag(this.bonus + n2, false);
             this.pendingEvents.addElement(position);
             this.level.showMessage(this.getText("AMM") + "!", ":))");
-            if (!bl) {
-                this.playSound(4);
-            }
+            this.playSound(SoundManager.SOUND_COLLECT_A);
         }
     }
 
@@ -2134,12 +2100,12 @@ Panel {
         this.pendingEvents.removeAllElements();
         this.gameState = STATE_LEVEL_END;
         this.stateTimer = 0;
-        this.playSound(6);
+        this.playSound(SoundManager.SOUND_COMPLETE);
         this.level.stop();
     }
 
     public void onShow() {
-        this.playSound(3);
+        this.playSound(SoundManager.SOUND_TOD);
     }
 
     /**
