@@ -670,7 +670,7 @@ public class Board {
          g.setClip(0, 0, screenW, screenH);
 
          if (!minimap)
-            panel.onPaint(g, screenW, screenH);
+            panel.paintBackground(g, screenW, screenH);
          // Recalculate Center Offsets
          if (recenterCamera) {
             updateCamera(true);
@@ -790,7 +790,7 @@ public class Board {
                      Element element = stack.peek();
                      if (element instanceof ExitPoint) {
                         // Requires every Unit element's node to be a Collectible; the same cast is
-                        // made in countPaths and when pushing.
+                        // made in countOpenTargets and when pushing.
                         Collectible item = (Collectible)element.getNode();
                         if (item.isBlocking()) {
                            g.setColor(0x00ff00);
@@ -827,7 +827,7 @@ public class Board {
                pz += tSize;
             }
          }
-         Enumeration children = panel.getChildren().elements();
+         Enumeration children = panel.getPlacedComponents().elements();
          while (children.hasMoreElements()) {
             Element element = (Element)children.nextElement();
             if (element instanceof ExitPoint) {
@@ -1042,7 +1042,7 @@ public class Board {
       // Runs after notifyAllActive, so each NPC ends with its saved moving flag, not with true.
       restoreNpcMoves();
       System.gc();
-      panel.onLayout(); // Called on start
+      panel.chooseBackground(); // Called on start
    }
 
    /**
@@ -1224,7 +1224,7 @@ public class Board {
     * Counts stacks whose first blocking unit, from the bottom up, has no visible unit directly
     * above it. The goal is reached only at 0.
     */
-   public int countPaths() {
+   public int countOpenTargets() {
       int count = 0;
       for (Enumeration es = addedStacks.elements(); es.hasMoreElements();) {
          Element[] icons = ((ElementStack)es.nextElement()).getElements();
@@ -1895,7 +1895,7 @@ public class Board {
                         pauseTimer = pause;
                      }
                      if (behavior == 2) {
-                        panel.setIndex(countPaths());
+                        panel.setTargetsLeft(countOpenTargets());
                      }
                      break;
                   }
@@ -2204,7 +2204,7 @@ public class Board {
       public void die() {
          if (!isDying()) {
             deathTimer = 0;
-            panel.onShow();
+            panel.onHeroDies();
          }
       }
 
@@ -2376,9 +2376,9 @@ public class Board {
                   if (tileX + dx >= 0 && tileX + dx < gridSize && tileY + dy >= 0
                         && tileY + dy < gridSize && !hasAttachedNpc()
                         && getTile(tileX + dx, tileY + dy) != null) {
-                     int items = panel.getHeight2();
-                     if (items > 0) {
-                        panel.setFlag(items - 1, true);
+                     int shots = panel.getShots();
+                     if (shots > 0) {
+                        panel.setShots(shots - 1, true);
                         trail.setRoute(tileX, tileY, dir, 0, 5, 1);
                      }
                   }
@@ -2514,7 +2514,7 @@ public class Board {
                      for (int i = 0; i < 2; i++) {
                         offsetX += stepX;
                         offsetY += stepY;
-                        panel.setPosition(stepX * -1, stepY * -1);
+                        panel.scrollBackground(stepX * -1, stepY * -1);
                         if (i == 0) {
                            roamer.update();
                         }
@@ -2621,17 +2621,17 @@ public class Board {
             updated = true;
          } else {
             deathTimer = -1;
-            panel.onUpdate();
+            panel.onLifeLost();
          }
       }
 
       private void onGoal() {
-         if (countPaths() == 0) {
+         if (countOpenTargets() == 0) {
             minimap = false;
-            panel.onHide();
+            panel.onLevelComplete();
             inputQueue.clear();
          } else {
-            panel.onReset();
+            panel.onTargetsRemaining();
          }
       }
 
@@ -2665,7 +2665,7 @@ public class Board {
                      moveLog.add(new Position(tileX, tileY));
                      Position pos = new Position(tileX, tileY);
                      pos.setType(4);
-                     panel.handleAction(item, pos);
+                     panel.onPickup(item, pos);
                      pickupPending = true;
                      stack.push(self);
                      collectPickups();
@@ -2684,7 +2684,7 @@ public class Board {
        * frame from the current stack.
        */
       private void stepTo(int dx, int dy, int sx, int sy, int ox, int oy) {
-         panel.onKeyUp();
+         panel.onMove();
          ElementStack stack = getTile(tileX + dx, tileY + dy);
          targetElement = stack.peek();
          Sprite node = targetElement.getNode();
@@ -2726,7 +2726,7 @@ public class Board {
                moveLog.add(pos);
                Position marker = new Position(tileX + dx, tileY + dy);
                marker.setType(4);
-               panel.handleAction(item, marker);
+               panel.onPickup(item, marker);
             }
             stepX = sx;
             stepY = sy;

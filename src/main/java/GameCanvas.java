@@ -72,9 +72,9 @@ Panel {
     private boolean paused = false;
     private String[] currentItems = this.mainMenuItems;
     private int score;
-    private int bonusSnapshot;
+    private int shotsAtLevelStart;
     private int lives;
-    private int bonus;
+    private int shots;
     private int frameAccumulator = 0;
     private Image hudBackground;
     private Image logoImage;
@@ -87,7 +87,7 @@ Panel {
      * Base bonus per level, indexed by currentLevel - 1. There must be one entry for each of the
      * 18 levels.
      */
-    private int[] levelTimes = new int[]{1500, 2000, 1500, 1500, 3000, 3000, 1700, 2000, 2700, 1800, 2500, 2500, 5000, 1700, 1500, 5500, 2500, 5000};
+    private int[] levelBonus = new int[]{1500, 2000, 1500, 1500, 3000, 3000, 1700, 2000, 2700, 1800, 2500, 2500, 5000, 1700, 1500, 5500, 2500, 5000};
     private final int spareCount = 3;
     private int stateTimer = 0;
     private boolean levelLoaded = false;
@@ -104,11 +104,11 @@ Panel {
     private int healthValue = 0;
     private boolean healthDirty = true;
     private boolean livesDirty = true;
-    private boolean statusDirty = true;
+    private boolean targetsDirty = true;
     private boolean hudDirty = true;
     private boolean iconDirty = true;
     private boolean scoreDirty = true;
-    private boolean bonusTextDirty = true;
+    private boolean shotsDirty = true;
     private boolean bonusDirty = true;
     private long frameStartTime;
     private long frameEndTime;
@@ -131,7 +131,7 @@ Panel {
     private int pulseColor;
     private int pulseDir;
     private int dividerPhase;
-    private int statusValue;
+    private int targetsLeft;
     private boolean inputPending;
     private boolean backgroundPending;
     private int splashCounter;
@@ -216,7 +216,7 @@ Panel {
         this.pulseColor = 100;
         this.pulseDir = 0;
         this.dividerPhase = 0;
-        this.statusValue = 0;
+        this.targetsLeft = 0;
         this.inputPending = true;
         this.backgroundPending = false;
         this.splashCounter = 20;
@@ -433,9 +433,9 @@ Panel {
         this.moveCount = 0;
         this.healthValue = 0;
         if (this.level != null) {
-            this.statusValue = this.level.countPaths();
+            this.targetsLeft = this.level.countOpenTargets();
         }
-        this.bonus = this.bonusSnapshot;
+        this.shots = this.shotsAtLevelStart;
         this.fastWarned = false;
         if (this.difficultyLevel == 2) {
             this.tickDelay = this.slowDelay;
@@ -518,11 +518,11 @@ Panel {
     private void resetDirtyFlags() {
         this.healthDirty = true;
         this.livesDirty = true;
-        this.statusDirty = true;
+        this.targetsDirty = true;
         this.hudDirty = true;
         this.iconDirty = true;
         this.scoreDirty = true;
-        this.bonusTextDirty = true;
+        this.shotsDirty = true;
         this.bonusDirty = true;
     }
 
@@ -609,9 +609,9 @@ Panel {
             // empty catch block
         }
         this.hudDirty = true;
-        // The bonus value at level start. resetGameState restores it, so a lost life takes the
-        // bonus back to what it was when the level began.
-        this.bonusSnapshot = this.bonus;
+        // The shots at level start. resetGameState restores them, so a lost life takes the
+        // shots back to what they were when the level began.
+        this.shotsAtLevelStart = this.shots;
         this.level.setViewOffset(64, 28, 14, 14);
     }
 
@@ -860,7 +860,7 @@ Panel {
             // Flashing forces the HUD and status to redraw every frame so the blink keeps running.
             if (this.flashing) {
                 this.hudDirty = true;
-                this.statusDirty = true;
+                this.targetsDirty = true;
             }
             if (this.hudDirty || this.warningShown) {
                 this.drawHud(graphics);
@@ -881,8 +881,8 @@ Panel {
                 this.level.showMessage(string, this.getText("OM3") + " " + this.difficultyItems[this.difficultyLevel]);
                 ++this.stateTimer;
             } else if (this.stateTimer >= 15 && this.stateTimer < 30) {
-                int n = this.level.countPaths();
-                this.level.showMessage(this.getText("TOP") + ": " + n, this.getText("BON") + ": " + this.levelTimes[this.currentLevel - 1]);
+                int n = this.level.countOpenTargets();
+                this.level.showMessage(this.getText("TOP") + ": " + n, this.getText("BON") + ": " + this.levelBonus[this.currentLevel - 1]);
                 ++this.stateTimer;
             }
         } else if (this.gameState == STATE_ENDING) {
@@ -1041,7 +1041,7 @@ Panel {
             } else if (this.stateTimer >= this.moveTicks && this.stateTimer < this.bonusTicks) {
                 // The bonus drops by 10 per move and never goes below 0. Level 1 (1500) with 40
                 // moves gives 1100; with 200 moves it gives 0.
-                int n = this.levelTimes[this.currentLevel - 1] - this.moveCount * 10;
+                int n = this.levelBonus[this.currentLevel - 1] - this.moveCount * 10;
                 if (n < 0) {
                     n = 0;
                 }
@@ -1389,7 +1389,7 @@ Panel {
                     this.startThread();
                 } else if (this.langIndex == 1) {
                     this.level.cancelHeroDeath();
-                    this.onUpdate();
+                    this.onLifeLost();
                     this.startThread();
                 } else if (this.langIndex == 2) {
                     this.langIndex = 0;
@@ -1499,14 +1499,14 @@ Panel {
     /**
      * resetLevel sets currentLevel back to levelNumber, so currentLevel is set again to n
      * afterwards. resetLevel also needs the level built first, because resetGameState reads
-     * level.countPaths.
+     * level.countOpenTargets.
      */
     private void startLevelFromMenu(int n) {
         this.backgroundDrawn = false;
         this.currentLevel = n;
         this.startLevel(n);
         this.level.start();
-        this.statusValue = this.level.countPaths();
+        this.targetsLeft = this.level.countOpenTargets();
         this.bonusDirty = true;
         this.resetLevel();
         this.gameState = STATE_PLAYING;
@@ -1545,7 +1545,7 @@ Panel {
         } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             this.level.queueUse();
         } else if (gameAction == Canvas.GAME_B && this.cheatEnabled) {
-            this.onHide();
+            this.onLevelComplete();
         }
         this.repaint();
     }
@@ -1774,17 +1774,17 @@ Panel {
             graphics.drawString(string, 157, this.hudY + 4, 24);
             this.scoreDirty = false;
         }
-        if (this.bonusTextDirty) {
-            string = this.padNumber(this.bonus, 2);
+        if (this.shotsDirty) {
+            string = this.padNumber(this.shots, 2);
             graphics.setFont(this.font);
             this.clipBackdrop(graphics, 95, 181, 19, 14);
-            if (this.bonus == 0) {
+            if (this.shots == 0) {
                 graphics.setColor(0xFF0000);
             } else {
                 graphics.setColor(15658734);
             }
             graphics.drawString(string, 97, this.hudY + 4, 20);
-            this.bonusTextDirty = false;
+            this.shotsDirty = false;
         }
         if (this.livesDirty) {
             string = this.padNumber(this.lives, 2);
@@ -1795,9 +1795,9 @@ Panel {
             graphics.drawString(string, 97, this.hudY + 16, 20);
             this.livesDirty = false;
         }
-        if (this.statusDirty) {
+        if (this.targetsDirty) {
             graphics.setColor(15658734);
-            string = this.padNumber(this.statusValue, 2);
+            string = this.padNumber(this.targetsLeft, 2);
             this.clipBackdrop(graphics, 138, 194, 21, 13);
             graphics.setColor(15658734);
             graphics.setFont(this.font);
@@ -1805,7 +1805,7 @@ Panel {
             // While flashing, the status digits show on odd blinkCounter values only. After
             // counter 19 the flashing stops and the counter goes back to 1.
             if (this.blinkCounter % 2 == 1 && this.flashing || !this.flashing) {
-                if (this.statusValue == 0) {
+                if (this.targetsLeft == 0) {
                     graphics.setColor(3990018);
                 }
                 graphics.drawString(string, 157, this.hudY + 16, 24);
@@ -1817,7 +1817,7 @@ Panel {
                     this.blinkCounter = 1;
                 }
             }
-            this.statusDirty = false;
+            this.targetsDirty = false;
         }
         this.hudDirty = false;
     }
@@ -1955,7 +1955,7 @@ Panel {
      * current level. With none it sets currentLevel to 1 and jumps to nextLevelTick, where the ++
      * and startLevel see lives == 0 and switch to game over (state 10).
      */
-    public void onUpdate() {
+    public void onLifeLost() {
         if (this.lives > 0) {
             this.setLives(--this.lives);
         }
@@ -1973,29 +1973,29 @@ Panel {
         }
     }
 
-    public void onKeyUp() {
+    public void onMove() {
         ++this.moveCount;
     }
 
-    public Vector getChildren() {
+    public Vector getPlacedComponents() {
         return LevelLoader.getPlacedComponents();
     }
 
-    public void onPaint(Graphics graphics, int n, int n2) {
+    public void paintBackground(Graphics graphics, int width, int height) {
         if (this.backTile != null) {
             // Tiling starts one tile before the origin and ends one past the edge, so a scroll
             // offset within ±one tile never leaves a gap.
-            for (int i = -this.tileHeight; i < n2 + this.tileHeight; i += this.tileHeight) {
-                for (int j = -this.tileWidth; j < n + this.tileWidth; j += this.tileWidth) {
+            for (int i = -this.tileHeight; i < height + this.tileHeight; i += this.tileHeight) {
+                for (int j = -this.tileWidth; j < width + this.tileWidth; j += this.tileWidth) {
                     graphics.drawImage(this.backTile, j + this.scrollX, i + this.scrollY, 20);
                 }
             }
         } else {
-            graphics.fillRect(0, 0, n, n2);
+            graphics.fillRect(0, 0, width, height);
         }
     }
 
-    public void onLayout() {
+    public void chooseBackground() {
         // The background tile rotates with the level: remainder 0 uses BACK1, 1 BACK2, 2 BACK3 and
         // 3 BACK4, so level 1 uses BACK2.
         if (this.currentLevel % 4 == 0) {
@@ -2018,10 +2018,10 @@ Panel {
      * The scroll moves only on every second call. The offset is kept within one tile either way:
      * with a 32 px tile, 30 + 5 = 35 wraps to 3.
      */
-    public void setPosition(int n, int n2) {
+    public void scrollBackground(int dx, int dy) {
         if (this.scrollToggle) {
-            this.scrollX += n;
-            this.scrollY += n2;
+            this.scrollX += dx;
+            this.scrollY += dy;
             if (this.scrollX < -this.tileWidth) {
                 this.scrollX += this.tileWidth;
             } else if (this.scrollX > this.tileWidth) {
@@ -2060,24 +2060,24 @@ Panel {
         this.livesDirty = true;
     }
 
-    public void setFlag(int n, boolean bl) {
-        this.bonus = n;
+    public void setShots(int shots, boolean fired) {
+        this.shots = shots;
         this.hudDirty = true;
-        this.bonusTextDirty = true;
-        if (bl) {
+        this.shotsDirty = true;
+        if (fired) {
             this.playSound(SoundManager.SOUND_SHOOT);
         }
     }
 
-    public int getHeight2() {
-        return this.bonus;
+    public int getShots() {
+        return this.shots;
     }
 
     /**
      * Kind 0 adds points. Kind 1 takes 50 health, clamped at 0 by setHealth (30 becomes 0). Kind 2
-     * adds to the bonus. Kinds 1 and 2 also queue the position for tickTimers.
+     * adds to the shots. Kinds 1 and 2 also queue the position for tickTimers.
      */
-    public void handleAction(ExitPoint exitPoint, Board.Position position) {
+    public void onPickup(ExitPoint exitPoint, Board.Position position) {
         Collectible collectible = (Collectible)exitPoint.getNode();
         int n = collectible.getKind();
         int n2 = collectible.getDamage();
@@ -2089,14 +2089,14 @@ Panel {
             this.pendingEvents.addElement(position);
             this.playSound(SoundManager.SOUND_COLLECT_B);
         } else if (n == 2) {
-            this.setFlag(this.bonus + n2, false);
+            this.setShots(this.shots + n2, false);
             this.pendingEvents.addElement(position);
             this.level.showMessage(this.getText("AMM") + "!", ":))");
             this.playSound(SoundManager.SOUND_COLLECT_A);
         }
     }
 
-    public void onHide() {
+    public void onLevelComplete() {
         this.pendingEvents.removeAllElements();
         this.gameState = STATE_LEVEL_END;
         this.stateTimer = 0;
@@ -2104,23 +2104,23 @@ Panel {
         this.level.stop();
     }
 
-    public void onShow() {
+    public void onHeroDies() {
         this.playSound(SoundManager.SOUND_TOD);
     }
 
     /**
      * A value of 0 also shows the APP/VER message.
      */
-    public void setIndex(int n) {
-        if (n == 0) {
+    public void setTargetsLeft(int count) {
+        if (count == 0) {
             this.level.showMessage(this.getText("APP"), this.getText("VER"));
         }
-        this.statusValue = n;
+        this.targetsLeft = count;
         this.hudDirty = true;
-        this.statusDirty = true;
+        this.targetsDirty = true;
     }
 
-    public void onReset() {
+    public void onTargetsRemaining() {
         this.flashing = true;
     }
 }

@@ -296,7 +296,7 @@ public class LevelLoader extends TileMapLoader
             DataInputStream tstream = new DataInputStream(inp);
             
             int mapSize = tstream.readInt();
-            int conditionFlag = tstream.readInt();
+            int shotCount = tstream.readInt();
             entriesCount = tstream.readInt();
             
             currentLevel = level;
@@ -316,7 +316,7 @@ public class LevelLoader extends TileMapLoader
             System.gc();
             
             
-            game.setFlag(conditionFlag,false);
+            game.setShots(shotCount,false);
             
             // Outer loop is idx, inner idy; each tile record is a count followed by that many
             // registry ids.

@@ -3,28 +3,28 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Callbacks a panel implements for lifecycle, key input, layout and painting; onPaint also
- * receives the map position.
+ * Callbacks a panel implements for lifecycle, key input, layout and painting; paintBackground also
+ * receives the view size.
  */
 public interface Panel
 {
-  public void onShow();
+  public void onHeroDies();
   public void drawText(String s, int i, int j, int anchor, Graphics g);  
-  public int getHeight2();
-  public void setFlag(int index, boolean value);
-  public void onUpdate();
+  public int getShots();
+  public void setShots(int shots, boolean fired);
+  public void onLifeLost();
 
-  public void onHide();
-  public void onReset();
-  public void handleAction(ExitPoint exitPoint, Board.Position pos);
-  public void setIndex(int index);
+  public void onLevelComplete();
+  public void onTargetsRemaining();
+  public void onPickup(ExitPoint exitPoint, Board.Position pos);
+  public void setTargetsLeft(int count);
   
-  public void onKeyUp();
-  public Vector getChildren();
-  public void onPaint(Graphics g, int mapX, int mapY);
-  public void onLayout();
+  public void onMove();
+  public Vector getPlacedComponents();
+  public void paintBackground(Graphics g, int width, int height);
+  public void chooseBackground();
   public void onDestroy();
   
   
-  public void setPosition(int px, int py);
+  public void scrollBackground(int px, int py);
 }

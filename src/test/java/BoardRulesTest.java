@@ -81,9 +81,9 @@ public class BoardRulesTest {
     public void onlyPadsWithoutABlockRightOnThemCountAsTargets() throws Exception {
         writeMap(19, MAP);
         GameHarness game = GameHarness.start().toMainMenu();
-        assertEquals(2, GameHarness.call(load(game, 19), "countPaths"));
+        assertEquals(2, GameHarness.call(load(game, 19), "countOpenTargets"));
         writeMap(19, new String[] {"@bbx", "...."});
-        assertEquals(1, GameHarness.call(load(game, 19), "countPaths"));
+        assertEquals(1, GameHarness.call(load(game, 19), "countOpenTargets"));
     }
 
     static final String[] ENEMY_MAP = {

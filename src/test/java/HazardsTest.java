@@ -52,7 +52,7 @@ public class HazardsTest {
         // 30 - 50 stops at 0; the gauge may have climbed one point while the hero landed
         assertTrue(value(game.canvas, "healthValue") <= 1);
         game.play("R");
-        assertEquals(5, value(game.canvas, "bonus"));
+        assertEquals(5, value(game.canvas, "shots"));
         assertEquals("Lightning!", GameHarness.get(level, "messageTop"));
         game.play("D");
         GameHarness.waitFor("the gem's marker", () -> GameHarness.get(level, "targetUnit") == gem);
@@ -70,20 +70,20 @@ public class HazardsTest {
         game.play("DDDDD");
         game.pressAction(Canvas.FIRE);
         GameHarness.waitFor("the flash", () -> (Boolean)GameHarness.call(enemy, "isFlashing"));
-        assertEquals(2, value(game.canvas, "bonus"));
+        assertEquals(2, value(game.canvas, "shots"));
         waitForSound(game, "shootPlayer");
         String at = tileOf(patrol) + " " + value(patrol, "offsetY");
         GameHarness.waitFor("half the flash", () -> value(enemy, "flashTimer") < 30);
         assertEquals(at, tileOf(patrol) + " " + value(patrol, "offsetY"));
         GameHarness.waitFor("the flash to end", () -> !(Boolean)GameHarness.call(enemy, "isFlashing"));
 
-        GameHarness.call(game.canvas, "setFlag", 0, false);
+        GameHarness.call(game.canvas, "setShots", 0, false);
         Object trail = GameHarness.get(level, "trail");
         int step = value(trail, "stepCount");
         game.pressAction(Canvas.FIRE);
         GameHarness.waitFor("a few frames", () -> value(trail, "stepCount") > step + 5);
         assertFalse((Boolean)GameHarness.call(enemy, "isFlashing"));
-        assertEquals(0, value(game.canvas, "bonus"));
+        assertEquals(0, value(game.canvas, "shots"));
     }
 
     @Test

@@ -102,14 +102,14 @@ public class PlayTest {
         Object block = top(level, 2, 3);
         game.play("DDRF");
         assertSame(block, top(level, 3, 3));
-        assertEquals(2, GameHarness.call(level, "countPaths"));
+        assertEquals(2, GameHarness.call(level, "countOpenTargets"));
         game.play("RF");
         assertSame(block, top(level, 4, 3));
-        assertEquals(1, GameHarness.get(game.canvas, "statusValue"));
+        assertEquals(1, GameHarness.get(game.canvas, "targetsLeft"));
         Object slider = top(level, 7, 4);
         game.play("DRRRRF");
         assertSame(slider, top(level, 9, 4));
-        assertEquals(0, GameHarness.get(game.canvas, "statusValue"));
+        assertEquals(0, GameHarness.get(game.canvas, "targetsLeft"));
         assertEquals("All targets covered!", GameHarness.get(level, "messageTop"));
 
         Object floor = top(level, 7, 4);
