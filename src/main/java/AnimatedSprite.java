@@ -9,11 +9,11 @@ public class AnimatedSprite extends Sprite
     
     private Animation animation;
 
-    public AnimatedSprite(Animation animation, int frame, 
-                            boolean loop, boolean flip)
+    public AnimatedSprite(Animation animation, int height, 
+                            boolean walkable, boolean deadly)
     {
         // No still image; all frames come from the animation.
-        super((Image)null, frame, loop, flip);        
+        super(null, height, walkable, deadly);        
         this.animation = animation;
     }
     
@@ -38,7 +38,7 @@ public class AnimatedSprite extends Sprite
     }
 
     // if this is a single Sprite, no frames exist
-    public int getFrameCount()
+    public int getFrameDelay()
     {
         // Returns the animation delay, the count Enemy.update waits before stepping a frame; 0
         // without an animation.
@@ -50,7 +50,7 @@ public class AnimatedSprite extends Sprite
         
     public int getSequenceCount()
     {
-        // Steps per direction, so Enemy cycles originX within one direction's block; 1 without an
+        // Steps per direction, so Enemy cycles frameIndex within one direction's block; 1 without an
         // animation keeps it at 0.
         if(animation == null)
             return 1;

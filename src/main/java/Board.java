@@ -336,7 +336,7 @@ public class Board {
                if (nextUnit != null && nextUnit.isMoving() && !nextUnit.isDone() && nextUnit.getSteps() == 1) {
                   int sx = toScreenX(x + 1, z - 2);
                   int sy = toScreenY(x + 1, z - 2);
-                  if (isOnScreen(sx - cameraX, sy - cameraY, nextElement.getNode().getFrame())) {
+                  if (isOnScreen(sx - cameraX, sy - cameraY, nextElement.getNode().getHeight())) {
                      if (nextUnit.isBlocked()) {
                         topEntry.paintTail(sx + nextUnit.getOffsetX() - cameraX,
                               sy + nextUnit.getOffsetY() - nextUnit.getHeight() - cameraY, g, 2);
@@ -358,7 +358,7 @@ public class Board {
             if (sideElement != null) {
                int sx = toScreenX(x + 1, z - 1);
                int sy = toScreenY(x + 1, z - 1);
-               if (isOnScreen(sx - cameraX, sy - cameraY, sideElement.getNode().getFrame())) {
+               if (isOnScreen(sx - cameraX, sy - cameraY, sideElement.getNode().getHeight())) {
                   Unit sideUnit = findUnit(sideElement);
                   if (sideUnit != null) {
                      if (sideUnit.isBlocked()) {
@@ -398,7 +398,7 @@ public class Board {
          int sx = toScreenX(x, z - 1);
          int sy = toScreenY(x, z - 1);
          if (isOnScreen(sx + upperUnit.getOffsetX() - cameraX, sy + upperUnit.getOffsetY() - cameraY,
-               upperElement.getNode().getFrame())
+               upperElement.getNode().getHeight())
                && (upperUnit.getOffsetX() != 0 || upperUnit.getOffsetY() != 0)) {
             if (upperUnit.isBlocked()) {
                upperStack.paintTail(sx + upperUnit.getOffsetX() - cameraX,
@@ -430,7 +430,7 @@ public class Board {
          int sx = toScreenX(x - 1, z);
          int sy = toScreenY(x - 1, z);
          if (isOnScreen(sx + leftUnit.getOffsetX() - cameraX, sy + leftUnit.getOffsetY() - cameraY,
-               mainElement.getNode().getFrame())
+               mainElement.getNode().getHeight())
                && (leftUnit.getOffsetX() != 0 || leftUnit.getOffsetY() != 0)) {
             if (leftUnit.isBlocked()) {
                leftStack.paintTail(sx + leftUnit.getOffsetX() - cameraX,
@@ -458,7 +458,7 @@ public class Board {
                if (element != null) {
                   int sx = toScreenX(x, z);
                   int sy = toScreenY(x, z);
-                  if (isOnScreen(sx - cameraX, sy - cameraY, element.getNode().getFrame())) {
+                  if (isOnScreen(sx - cameraX, sy - cameraY, element.getNode().getHeight())) {
                      Unit unit = findUnit(element);
                      if (unit != null) {
                         if (unit.isBlocked()) {
@@ -1006,7 +1006,7 @@ public class Board {
       }
       moveLog.clear();
 
-      // Needs roamer set by placeHero, because its frame height is read. Also needs screenW and
+      // Needs roamer set by placeHero, because its height is read. Also needs screenW and
       // screenH final, so setViewOffset must come before start.
       computeCenter();
       /*
@@ -1025,13 +1025,13 @@ public class Board {
       while (visibleCols * tileW + halfW < screenW / 2) {
          visibleCols++;
       }
-      // Example: screenH 208 and frame 20 give a target of 114. 9*11+6 = 105 is short and 10*11+6
+      // Example: screenH 208 and hero height 20 give a target of 114. 9*11+6 = 105 is short and 10*11+6
       // = 116 is enough, so visibleRows is 10 and centerOffsetY is 2.
-      while (visibleRows * tileH + rowStep < screenH / 2 + roamer.getNode().getFrame() / 2) {
+      while (visibleRows * tileH + rowStep < screenH / 2 + roamer.getNode().getHeight() / 2) {
          visibleRows++;
       }
       centerOffsetX = ((visibleCols * tileW + halfW) - (screenW / 2));
-      centerOffsetY = ((visibleRows * tileH + rowStep) - (screenH / 2 + roamer.getNode().getFrame() / 2));
+      centerOffsetY = ((visibleRows * tileH + rowStep) - (screenH / 2 + roamer.getNode().getHeight() / 2));
 
       updateCamera(true);
       notifyAllActive();
@@ -1157,7 +1157,7 @@ public class Board {
    }
 
    /**
-    * rowsAbove matches visibleRows. rowsBelow leaves out half the hero frame, and colsAcross adds
+    * rowsAbove matches visibleRows. rowsBelow leaves out half the hero height, and colsAcross adds
     * one column. Example: screenW 176 gives colsAcross 5, so rowSpan is 11.
     */
    private void computeCenter() {
@@ -1168,10 +1168,10 @@ public class Board {
       while (tileW * hx + halfW < screenW / 2) {
          hx++;
       }
-      while (hy * tileH + rowStep < screenH / 2 + roamer.getNode().getFrame() / 2) {
+      while (hy * tileH + rowStep < screenH / 2 + roamer.getNode().getHeight() / 2) {
          hy++;
       }
-      while (vy * tileH + rowStep < screenH / 2 - roamer.getNode().getFrame() / 2) {
+      while (vy * tileH + rowStep < screenH / 2 - roamer.getNode().getHeight() / 2) {
          vy++;
       }
 
@@ -1458,10 +1458,10 @@ public class Board {
                   break;
                total = stack.getTotalHeight();
                heroTotal = getTile(hero.getTileX(), hero.getTileY()).getTotalHeight()
-                     - roamer.getNode().getFrame();
+                     - roamer.getNode().getHeight();
                Element tail = stack.peek();
                if (tail instanceof Enemy && !((Enemy)tail).isHero()
-                     && total - tail.getNode().getFrame() <= heroTotal) {
+                     && total - tail.getNode().getHeight() <= heroTotal) {
                   ((Enemy)tail).startFlash();
                   break;
                }
@@ -1499,7 +1499,7 @@ public class Board {
                   int t;
                   int mtx = toScreenX(coverX[i], coverY[i]);
                   int mty = toScreenY(coverX[i], coverY[i]);
-                  int vt = getTile(startX, startY).getTotalHeight() - roamer.getNode().getFrame();
+                  int vt = getTile(startX, startY).getTotalHeight() - roamer.getNode().getHeight();
 
                   if (i == coverCount - 1) {
                      t = offsetTable[0][index + 1] - offsetTable[0][index];
@@ -2050,13 +2050,13 @@ public class Board {
 
       /**
        * Drop is the height this element stands at minus the destination's total. Example: current
-       * stack 30, own frame 10 gives 20; a destination of 12 gives a drop of 8. Positive means
-       * stepping down. A carrier also leaves out the hero's frame.
+       * stack 30, own height 10 gives 20; a destination of 12 gives a drop of 8. Positive means
+       * stepping down. A carrier also leaves out the hero's height.
        */
       private int heightDifference(ElementStack stack) {
-         int base = getTile(tileX, tileY).getTotalHeight() - element.getNode().getFrame();
+         int base = getTile(tileX, tileY).getTotalHeight() - element.getNode().getHeight();
          if (carrying) {
-            base -= hero.getPendingTarget().getNode().getFrame();
+            base -= hero.getPendingTarget().getNode().getHeight();
          }
          return base - stack.getTotalHeight();
       }
@@ -2100,12 +2100,12 @@ public class Board {
                   if (top instanceof Enemy && !((Enemy)top).isHero() && element instanceof Enemy) {
                      return false;
                   }
-                  int base = getTile(getTileX(), getTileY()).getTotalHeight() - element.getNode().getFrame();
+                  int base = getTile(getTileX(), getTileY()).getTotalHeight() - element.getNode().getHeight();
                   int total = stack.getTotalHeight();
-                  // A roamer's own frame is not counted, since a unit entering its tile stands at
+                  // A roamer's own height is not counted, since a unit entering its tile stands at
                   // the roamer's base.
                   if (top instanceof Enemy) {
-                     total -= node.getFrame();
+                     total -= node.getHeight();
                   }
                   // Climbs up to reach (9) above the standing height are allowed; drops of any
                   // size are.
@@ -2791,7 +2791,7 @@ public class Board {
       }
 
       private int heightDifference(ElementStack stack) {
-         return getTile(tileX, tileY).getTotalHeight() - roamer.getNode().getFrame() - stack.getTotalHeight();
+         return getTile(tileX, tileY).getTotalHeight() - roamer.getNode().getHeight() - stack.getTotalHeight();
       }
 
       public void queueUp() {
@@ -2838,13 +2838,13 @@ public class Board {
             Sprite node = top.getNode();
             if (node.isWalkable()) {
                int total = stack.getTotalHeight();
-               // A roamer's or pickup's own frame is left out, since the hero stands at its base.
+               // A roamer's or pickup's own height is left out, since the hero stands at its base.
                if (top instanceof Enemy) {
-                  total -= node.getFrame();
+                  total -= node.getHeight();
                } else if (node instanceof Collectible && ((Collectible)node).isPickup()) {
-                  total -= ((Collectible)node).getFrame();
+                  total -= ((Collectible)node).getHeight();
                }
-               if (total - (getTile(tileX, tileY).getTotalHeight() - roamer.getNode().getFrame()) <= reach) {
+               if (total - (getTile(tileX, tileY).getTotalHeight() - roamer.getNode().getHeight()) <= reach) {
                   // Tiles topped by an NPC's element need that roamer not busy, or that unit at
                   // rest with no offset.
                   Unit unit = getNpcFor(top);

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Image;
 
 public class Collectible extends Sprite
 {
-    private boolean solid;
+    private boolean pickup;
     private boolean visible;
-    private int damage;
+    private int amount;
     private Animation animation;
-    private int score;
+    private int pushMode;
     private boolean blocking;
     private int kind;
     
-    public static final int KIND_FIRST = 0;
-    public static final int KIND_SECOND = 1;
-    public static final int KIND_THIRD = 2;
+    public static final int KIND_SCORE = 0;
+    public static final int KIND_HEALTH = 1;
+    public static final int KIND_SHOTS = 2;
     
     public static final int MODE_FIRST = 0;
     public static final int MODE_SECOND = 1;
@@ -21,37 +21,37 @@ public class Collectible extends Sprite
     /**
      * Still-image variant: getFrame always returns this image and the sequence count is 1.
      */
-    public Collectible(Image image, int frame, boolean loop, boolean flip, boolean solid, int damage, boolean visible, 
-            int score, boolean blocking, int kind)
+    public Collectible(Image image, int height, boolean walkable, boolean deadly, boolean pickup, int amount, boolean visible, 
+            int pushMode, boolean blocking, int kind)
     {
-        super(image, frame, loop, flip);
-        this.solid = solid;
-        this.damage = damage;
+        super(image, height, walkable, deadly);
+        this.pickup = pickup;
+        this.amount = amount;
         this.visible = visible;
-        this.score = score;
-        // The loader passes its locked flag here; blocking tiles are registered through addTile.
+        this.pushMode = pushMode;
+        // The loader passes its blocking flag here; blocking tiles are registered through addTile.
         this.blocking = blocking;
         this.kind = kind;
     }
     
-    public Collectible(Animation animation, int frame, boolean loop, boolean flip, 
-            boolean solid, int damage, boolean visible, int score, boolean blocking, int kind)
+    public Collectible(Animation animation, int height, boolean walkable, boolean deadly, 
+            boolean pickup, int amount, boolean visible, int pushMode, boolean blocking, int kind)
     {
         // The animation's first frame doubles as the base image, so the animation must be
         // non-null.
-        super(animation.getFrame(0), frame, loop, flip);
-        this.solid = solid;
-        this.damage = damage;
+        super(animation.getFrame(0), height, walkable, deadly);
+        this.pickup = pickup;
+        this.amount = amount;
         this.animation = animation;
         this.visible = visible;
-        this.score = score;
+        this.pushMode = pushMode;
         this.blocking = blocking;
         this.kind = kind;
     }
     
     public boolean isPickup()
     {
-        return solid;
+        return pickup;
     }
     
     public boolean isVisible()
@@ -61,7 +61,7 @@ public class Collectible extends Sprite
     
     public int getPushMode()
     {
-        return score;
+        return pushMode;
     }
     
     public boolean isBlocking()
@@ -74,9 +74,9 @@ public class Collectible extends Sprite
         return kind;
     }
     
-    public int getDamage()
+    public int getAmount()
     {
-        return damage;
+        return amount;
     }
     
     public Animation getAnimation()
@@ -100,7 +100,7 @@ public class Collectible extends Sprite
             return animation.getFrame(index);
     }
     
-    public int getFrameCount()
+    public int getFrameDelay()
     {
         // Returns the animation delay, as in AnimatedSprite; ExitPoint.update waits that many
         // calls plus one per frame step.

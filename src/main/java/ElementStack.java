@@ -8,7 +8,7 @@ public class ElementStack
 {
   private Element[] elements;
   /**
-   * Frame values are cached as signed bytes, so they must stay within -128..127; a frame of 200
+   * Heights are cached as signed bytes, so they must stay within -128..127; a height of 200
    * would be stored as -56.
    */
   private byte[] heights;
@@ -30,7 +30,7 @@ public class ElementStack
   }
   
   /**
-   * Re-reads every frame, since push only cached the frame value it had at that moment.
+   * Re-reads every height, since push only cached the height it had at that moment.
    */
   public void measure()
   {
@@ -38,7 +38,7 @@ public class ElementStack
     totalHeight = dx; 
     for(int j = 0; j < count; j++)
     {
-      heights[j] = (byte)elements[j].getNode().getFrame();
+      heights[j] = (byte)elements[j].getNode().getHeight();
       totalHeight += heights[j];
     }
   }
@@ -101,7 +101,7 @@ public class ElementStack
   {
     // No capacity check; pushing past the constructor size throws ArrayIndexOutOfBoundsException.
     elements[count] = obj; 
-    heights[count] = (byte)obj.getNode().getFrame();
+    heights[count] = (byte)obj.getNode().getHeight();
     totalHeight += heights[count];
     count++;
   }

@@ -81,24 +81,24 @@ public class Enemy extends Element
     }
     
     /**
-     * originY counts calls up to the sprite's frame count (the animation delay), so a delay of 3
-     * takes 4 calls per step; on wrap originX moves to the next frame and cycles back to 0. With a
+     * frameTicks counts calls up to the sprite's frame delay, so a delay of 3
+     * takes 4 calls per step; on wrap frameIndex moves to the next frame and cycles back to 0. With a
      * delay of 0 every call steps.
      */
     public void update()
     {
-        int frameCount = sprite.getFrameCount();
+        int frameDelay = sprite.getFrameDelay();
         
-        if(originY < frameCount) {
-            originY += 1;
+        if(frameTicks < frameDelay) {
+            frameTicks += 1;
         }
         else {
-            originY = 0;
+            frameTicks = 0;
             
-            if(originX < (sprite.getSequenceCount()-1))
-                originX++;
+            if(frameIndex < (sprite.getSequenceCount()-1))
+                frameIndex++;
             else 
-                originX = 0;            
+                frameIndex = 0;            
         }
         
         if(flashTimer > 0) {
@@ -118,13 +118,13 @@ public class Enemy extends Element
     }
     
     /**
-     * originX is the index within the current direction's block; the cast relies on the
+     * frameIndex is the index within the current direction's block; the cast relies on the
      * constructor taking an AnimatedSprite.
      */
     public Image getImage()
     {
         return ((AnimatedSprite)sprite).getFrame(
-                originX, currentDirection);
+                frameIndex, currentDirection);
     }
     
     /**
@@ -134,7 +134,7 @@ public class Enemy extends Element
      */
     public int getCurrentIndex()
     {
-        return originX;
+        return frameIndex;
     }
     
     public void setDirection(int direction)

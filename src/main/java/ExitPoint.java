@@ -43,18 +43,18 @@ public class ExitPoint extends Element
     public void update()
     {
         if(!advanced) {
-            int frameCount = target.getFrameCount();
+            int frameDelay = target.getFrameDelay();
 
-            if(originY < frameCount) {
-                originY += 1;
+            if(frameTicks < frameDelay) {
+                frameTicks += 1;
             }
             else {
-                originY = 0;
+                frameTicks = 0;
 
-                if(originX < (target.getSequenceCount()-1))
-                    originX++;
+                if(frameIndex < (target.getSequenceCount()-1))
+                    frameIndex++;
                 else 
-                    originX = 0;            
+                    frameIndex = 0;            
             }
            advanced = true;
        }
@@ -64,11 +64,11 @@ public class ExitPoint extends Element
      * Switches between frames 0 and 1 directly, independent of update's timing.
      */
     public void toggleFrame() {
-        if(this.originX == 0) {
-            this.originX = 1;
+        if(this.frameIndex == 0) {
+            this.frameIndex = 1;
         }
         else {
-            this.originX = 0;
+            this.frameIndex = 0;
         }
     }
     
@@ -81,6 +81,6 @@ public class ExitPoint extends Element
      */
     public Image getImage()
     {
-        return ((Collectible)target).getFrame(originX);
+        return ((Collectible)target).getFrame(frameIndex);
     }
 }

@@ -2079,17 +2079,17 @@ Panel {
      */
     public void onPickup(ExitPoint exitPoint, Board.Position position) {
         Collectible collectible = (Collectible)exitPoint.getNode();
-        int n = collectible.getKind();
-        int n2 = collectible.getDamage();
-        if (n == 0) {
-            this.setScore(this.score + n2);
+        int kind = collectible.getKind();
+        int amount = collectible.getAmount();
+        if (kind == Collectible.KIND_SCORE) {
+            this.setScore(this.score + amount);
             this.playSound(SoundManager.SOUND_COLLECT_A);
-        } else if (n == 1) {
+        } else if (kind == Collectible.KIND_HEALTH) {
             this.setHealth(this.healthValue - 50);
             this.pendingEvents.addElement(position);
             this.playSound(SoundManager.SOUND_COLLECT_B);
-        } else if (n == 2) {
-            this.setShots(this.shots + n2, false);
+        } else if (kind == Collectible.KIND_SHOTS) {
+            this.setShots(this.shots + amount, false);
             this.pendingEvents.addElement(position);
             this.level.showMessage(this.getText("AMM") + "!", ":))");
             this.playSound(SoundManager.SOUND_COLLECT_A);

@@ -166,42 +166,42 @@ public class LevelLoader extends TileMapLoader
                     status =("type needed: "+i);
                     // node indexes animations for types 1 and 2 and images for type 3.
                     int node = tstream.readInt();
-                    int frame = tstream.readInt();
-                    boolean loop = toBoolean(tstream.readInt());
-                    boolean flip = toBoolean(tstream.readInt());
+                    int height = tstream.readInt();
+                    boolean walkable = toBoolean(tstream.readInt());
+                    boolean deadly = toBoolean(tstream.readInt());
                     
-                    boolean solid = false, visible = false, rotateable = false, locked = false;
-                    int damage = 0, animType = 0, points = 0;
+                    boolean pickup = false, visible = false, rotateable = false, blocking = false;
+                    int amount = 0, kind = 0, pushMode = 0;
                     // Types 2 and 3 carry seven extra ints (28 bytes) after the four common ones
                     // (16 bytes); the skip below uses the same sizes, 44 and 16, and must change
                     // with them.
                     if(fromType == 2 ||
                        fromType == 3) {
-                        solid = toBoolean(tstream.readInt());
+                        pickup = toBoolean(tstream.readInt());
                         visible = toBoolean(tstream.readInt());
-                        damage = tstream.readInt();
-                        animType = (tstream.readInt());
-                        points = tstream.readInt();
+                        amount = tstream.readInt();
+                        kind = tstream.readInt();
+                        pushMode = tstream.readInt();
                         
                         rotateable = toBoolean(tstream.readInt());
-                        locked = toBoolean(tstream.readInt());
+                        blocking = toBoolean(tstream.readInt());
                     }
                     
                     Sprite entry = null;
 
                     if(fromType == 1) {
                         entry = new AnimatedSprite(
-                            animations[node], frame, loop, flip);
+                            animations[node], height, walkable, deadly);
                     }
                     else if(fromType == 2) {
                         entry = new Collectible(
-                            animations[node], frame, loop, flip, solid, damage, 
-                            visible,points,locked,animType);
+                            animations[node], height, walkable, deadly, pickup, amount, 
+                            visible,pushMode,blocking,kind);
                     }
                     else if(fromType == 3) {
                             entry = new Collectible(
-                                images[node], frame, loop, flip, solid, damage,
-                                visible,points,locked,animType);
+                                images[node], height, walkable, deadly, pickup, amount,
+                                visible,pushMode,blocking,kind);
                     }
                     // ready selects appending (add) or placing at index i (set); when appending,
                     // unused types add null so later types keep their position.

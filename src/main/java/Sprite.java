@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Image;
 public abstract class Sprite 
 {
     /**
-     * Base for board graphics: a still image plus the frame, loop and flip values read from game
-     * data; subclasses supply animation and counts.
+     * Base for board graphics: a still image plus the height, walkable and deadly values read from
+     * game data; subclasses supply animation and counts.
      */
     protected Image image;
-    protected int frame;
-    protected boolean loop;
-    protected boolean flip;
+    protected int height;
+    protected boolean walkable;
+    protected boolean deadly;
     
-    public Sprite(Image image, int frame, boolean loop, boolean flip) 
+    public Sprite(Image image, int height, boolean walkable, boolean deadly) 
     {
         this.image = image;
-        this.frame = frame;
-        this.loop = loop;
-        this.flip = flip;
+        this.height = height;
+        this.walkable = walkable;
+        this.deadly = deadly;
     }
     
     public Image getImage()
@@ -27,24 +27,24 @@ public abstract class Sprite
         return image;
     }
     
-    public int getFrame()
+    public int getHeight()
     {
-        return frame;
+        return height;
     }    
     
     public boolean isWalkable()
     {
-        return loop;
+        return walkable;
     }
     
     public boolean isDeadly()
     {
-        return flip;
+        return deadly;
     }
     
     public abstract Animation getAnimation();
     public abstract boolean isAnimated();
-    public abstract int getFrameCount();
+    public abstract int getFrameDelay();
     public abstract int getSequenceCount();
     
     /**

@@ -60,7 +60,7 @@ public abstract class TileMapLoader
   protected Element trimStack(ElementStack stack, int floor)
   {
     // With count 5 and floor 1, len is 3: slots 4, 3 and 2 are popped, slot 1 is peeked, then they
-    // are pushed back in their original order, with heights re-read from current frames.
+    // are pushed back in their original order, with heights re-read from their sprites.
     int len = stack.getCount() - floor - 1;
     Element[] items = new Element[len];
     int j;

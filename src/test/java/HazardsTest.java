@@ -124,7 +124,7 @@ public class HazardsTest {
         Object toggle = top(level, 6, 1);
         Object platform = GameHarness.call(level, "findUnitFor", top(level, 8, 1));
         game.play("RRRRR");
-        assertEquals(1, value(toggle, "originX"));
+        assertEquals(1, value(toggle, "frameIndex"));
         assertTrue((Boolean)GameHarness.call(platform, "isMoving"));
         GameHarness.waitFor("the platform to cross", () -> tileOf(platform).equals("10,1"));
         game.play("RL"); // the switch again: the platform stops at its next rest
