@@ -147,7 +147,7 @@ public class Board {
    }
 
    public void toggleMinimap() {
-      minimap = (minimap == true ? false : true);
+      minimap = !minimap;
    }
 
    public void setMessageLayout(int y, int gap) {
@@ -253,7 +253,7 @@ public class Board {
          Element element = stack.peek();
          if (element != null) {
             Unit unit = findUnitFor(element);
-            if (unit != null && !unit.hasPendingFlag()) {
+            if (unit != null && !unit.isUpdated()) {
                if (unit.equals(hero)) {
                   unit.act();
                } else {
@@ -266,7 +266,7 @@ public class Board {
             if (element instanceof Enemy && ((Enemy)element).isHero()) {
                // also step the unit beneath the hero
                Unit below = findUnitFor(hero.getTargetElement());
-               if (below != null && !below.hasPendingFlag()) {
+               if (below != null && !below.isUpdated()) {
                   stepUnit(below);
                }
                shouldUpdate = false;
@@ -312,7 +312,7 @@ public class Board {
             int unitLeft = unit.getOffsetX();
             int unitTop = unit.getOffsetY();
             int unitHeight = unit.getHeight();
-            if (unit.isBlocked()) {
+            if (unit.isCarrying()) {
                stack.paintWithOffset(left, top, unitLeft, unitTop, unitHeight, g, 2);
             } else {
                stack.paintWithOffset(left, top, unitLeft, unitTop, unitHeight, g, 1);
@@ -321,10 +321,10 @@ public class Board {
             stack.paint(left, top, g);
          }
       }
-      // getSteps returns the heading. A unit mid-step in direction 3 is drawn from its new tile
+      // getDirection returns the heading. A unit mid-step in direction 3 is drawn from its new tile
       // but shifted back toward its origin. Tiles up and to the right on this row were painted
       // before it in this pass, so they are repainted here to stay in front of its sprite.
-      if (unit != null && unit != null && unit.isMoving() && !unit.isDone() && unit.getSteps() == 3) {
+      if (unit != null && unit.isMoving() && !unit.isDone() && unit.getDirection() == 3) {
          ElementStack topEntry = null;
          if (x + 1 < gridSize && z - 2 >= 0) {
             topEntry = getTile(x + 1, z - 2);
@@ -333,11 +333,11 @@ public class Board {
             Element nextElement = topEntry.peek();
             if (nextElement != null) {
                Unit nextUnit = findUnit(nextElement);
-               if (nextUnit != null && nextUnit.isMoving() && !nextUnit.isDone() && nextUnit.getSteps() == 1) {
+               if (nextUnit != null && nextUnit.isMoving() && !nextUnit.isDone() && nextUnit.getDirection() == 1) {
                   int sx = toScreenX(x + 1, z - 2);
                   int sy = toScreenY(x + 1, z - 2);
                   if (isOnScreen(sx - cameraX, sy - cameraY, nextElement.getNode().getHeight())) {
-                     if (nextUnit.isBlocked()) {
+                     if (nextUnit.isCarrying()) {
                         topEntry.paintTail(sx + nextUnit.getOffsetX() - cameraX,
                               sy + nextUnit.getOffsetY() - nextUnit.getHeight() - cameraY, g, 2);
                      } else {
@@ -361,7 +361,7 @@ public class Board {
                if (isOnScreen(sx - cameraX, sy - cameraY, sideElement.getNode().getHeight())) {
                   Unit sideUnit = findUnit(sideElement);
                   if (sideUnit != null) {
-                     if (sideUnit.isBlocked()) {
+                     if (sideUnit.isCarrying()) {
                         sideEntry.paintWithOffset(sx - cameraX, sy - cameraY,
                               sideUnit.getOffsetX(), sideUnit.getOffsetY(), sideUnit.getHeight(), g, 2);
                      } else {
@@ -394,13 +394,13 @@ public class Board {
             && (upperUnit.isMoving() && !upperUnit.isDone()
                   || upperUnit.getOffsetX() != 0 || upperUnit.getOffsetY() != 0
                   || upperUnit.getHeight() != 0)
-            && upperUnit.getSteps() == 1) {
+            && upperUnit.getDirection() == 1) {
          int sx = toScreenX(x, z - 1);
          int sy = toScreenY(x, z - 1);
          if (isOnScreen(sx + upperUnit.getOffsetX() - cameraX, sy + upperUnit.getOffsetY() - cameraY,
                upperElement.getNode().getHeight())
                && (upperUnit.getOffsetX() != 0 || upperUnit.getOffsetY() != 0)) {
-            if (upperUnit.isBlocked()) {
+            if (upperUnit.isCarrying()) {
                upperStack.paintTail(sx + upperUnit.getOffsetX() - cameraX,
                      sy + upperUnit.getOffsetY() - upperUnit.getHeight() - cameraY, g, 2);
             } else {
@@ -426,13 +426,13 @@ public class Board {
             && (leftUnit.isMoving() && !leftUnit.isDone()
                   || leftUnit.getOffsetX() != 0 || leftUnit.getOffsetY() != 0
                   || leftUnit.getHeight() != 0)
-            && leftUnit.getSteps() == 4) {
+            && leftUnit.getDirection() == 4) {
          int sx = toScreenX(x - 1, z);
          int sy = toScreenY(x - 1, z);
          if (isOnScreen(sx + leftUnit.getOffsetX() - cameraX, sy + leftUnit.getOffsetY() - cameraY,
                mainElement.getNode().getHeight())
                && (leftUnit.getOffsetX() != 0 || leftUnit.getOffsetY() != 0)) {
-            if (leftUnit.isBlocked()) {
+            if (leftUnit.isCarrying()) {
                leftStack.paintTail(sx + leftUnit.getOffsetX() - cameraX,
                      sy + leftUnit.getOffsetY() - leftUnit.getHeight() - cameraY, g, 2);
             } else {
@@ -461,7 +461,7 @@ public class Board {
                   if (isOnScreen(sx - cameraX, sy - cameraY, element.getNode().getHeight())) {
                      Unit unit = findUnit(element);
                      if (unit != null) {
-                        if (unit.isBlocked()) {
+                        if (unit.isCarrying()) {
                            stack.paintWithOffset(sx - cameraX, sy - cameraY,
                                  unit.getOffsetX(), unit.getOffsetY(), unit.getHeight(), g, 2);
                         } else {
@@ -994,7 +994,7 @@ public class Board {
 
       updateAll();
 
-      if (hero.getPendingTarget() != null) {
+      if (hero.getRoamer() != null) {
          hero.resetState();
       }
 
@@ -1051,7 +1051,7 @@ public class Board {
     */
    public void stop() {
       clearTarget();
-      if (hero.getPendingTarget() != null) {
+      if (hero.getRoamer() != null) {
          hero.popTile();
       }
       active = false;
@@ -1183,8 +1183,8 @@ public class Board {
    public boolean isSharedItemAt(int x, int z) {
       if (getTile(x, z).peek() != null) {
          Sprite node = getTile(x, z).peek().getNode();
-         if (SharedRegistry.getInstance().get(SharedRegistry.TYPE_B) != null
-               && node.equals(SharedRegistry.getInstance().get(SharedRegistry.TYPE_B))) {
+         if (SharedRegistry.getInstance().get(SharedRegistry.TYPE_FLOOR) != null
+               && node.equals(SharedRegistry.getInstance().get(SharedRegistry.TYPE_FLOOR))) {
             return true;
          }
       }
@@ -1334,7 +1334,7 @@ public class Board {
       Npc npc;
       for (Enumeration se = npcList.elements(); se.hasMoreElements();) {
          npc = ((Npc)se.nextElement());
-         if (!npc.hasPendingFlag()) {
+         if (!npc.isUpdated()) {
             if (npc.equals(hero)) {
                npc.act();
                continue;
@@ -1345,11 +1345,6 @@ public class Board {
    }
 
    public void clearUnits() {
-      Unit unit = null;
-      for (Enumeration se = npcList.elements(); se.hasMoreElements();) {
-         unit = (Npc)se.nextElement();
-         unit = null;
-      }
       npcList = null;
    }
 
@@ -1715,18 +1710,11 @@ public class Board {
          carrying = value;
       }
 
-      public boolean isBlocked() {
+      public boolean isCarrying() {
          return carrying;
       }
 
       public void addWaypoint(Position pos) {
-         if (route.getSize() != 0) {
-            ((Position)route.last()).getX();
-            ((Position)route.last()).getY();
-         } else {
-            int x = tileX;
-            int y = tileY;
-         }
          route.add(pos);
       }
 
@@ -1841,9 +1829,9 @@ public class Board {
                if (applyToggle()) {
                   return;
                }
-               if (behavior == 3) {
+               if (behavior == BEHAVIOR_WANDER) {
                   pickRandomStep();
-               } else if (behavior == 2 && routeIndex != -1) {
+               } else if (behavior == BEHAVIOR_PUSHED && routeIndex != -1) {
                   if (element instanceof ExitPoint) {
                      setMoving(false);
                      removeSelf();
@@ -1894,7 +1882,7 @@ public class Board {
                      } else {
                         pauseTimer = pause;
                      }
-                     if (behavior == 2) {
+                     if (behavior == BEHAVIOR_PUSHED) {
                         panel.setTargetsLeft(countOpenTargets());
                      }
                      break;
@@ -1956,7 +1944,6 @@ public class Board {
          }
          direction = dir;
          if (element.getNode().isAnimated()) {
-            element.getNode().getAnimation();
             if (element instanceof Enemy && direction != lastDirection) {
                ((Enemy)element).setDirection(direction);
             }
@@ -2000,9 +1987,8 @@ public class Board {
             lastDirection = direction;
             // Takes the first sub-steps in the same frame the step begins.
             act();
-         } else if (blockMode != 10 && behavior != 2) {
-            if (blockMode == 11) {
-               offsetX = 0;
+         } else if (blockMode != BLOCK_REMOVE && behavior != BEHAVIOR_PUSHED) {
+            if (blockMode == BLOCK_REVERSE) {
                offsetX = 0;
                targetX = tileX;
                targetY = tileY;
@@ -2036,7 +2022,7 @@ public class Board {
             }
             moveTopElements(fromX, fromY, toX, toY, 1);
             // Pushed moves are logged so start() can undo them.
-            if (behavior == 2 && element instanceof ExitPoint) {
+            if (behavior == BEHAVIOR_PUSHED && element instanceof ExitPoint) {
                recentMoves.add(new Position(fromX, fromY));
                recentMoves.add(new Position(toX, toY));
             }
@@ -2056,7 +2042,7 @@ public class Board {
       private int heightDifference(ElementStack stack) {
          int base = getTile(tileX, tileY).getTotalHeight() - element.getNode().getHeight();
          if (carrying) {
-            base -= hero.getPendingTarget().getNode().getHeight();
+            base -= hero.getRoamer().getNode().getHeight();
          }
          return base - stack.getTotalHeight();
       }
@@ -2086,12 +2072,12 @@ public class Board {
                      return false;
                   }
                   Sprite node = top.getNode();
-                  if (!node.isWalkable() && behavior == 2) {
+                  if (!node.isWalkable() && behavior == BEHAVIOR_PUSHED) {
                      return false;
                   }
                   if (node instanceof Collectible
                         && (((Collectible)node).isPickup() || node.isDeadly() && element instanceof Enemy
-                              || hasMoveAt(x, y) && behavior == 3)) {
+                              || hasMoveAt(x, y) && behavior == BEHAVIOR_WANDER)) {
                      return false;
                   }
                   if (top instanceof Enemy && element instanceof ExitPoint) {
@@ -2110,14 +2096,14 @@ public class Board {
                   // Climbs up to reach (9) above the standing height are allowed; drops of any
                   // size are.
                   if (total - base <= reach) {
-                     if (total - base > 0 && behavior == 2) {
+                     if (total - base > 0 && behavior == BEHAVIOR_PUSHED) {
                         return false;
                      }
                      if (node.isWalkable()) {
                         // A walkable tile topped by another NPC's element is open only when that
                         // element is a roamer, and never to pushed units.
                         if (getNpcFor(top) != null) {
-                           if (behavior == 2) {
+                           if (behavior == BEHAVIOR_PUSHED) {
                               return false;
                            }
                            if (top instanceof Enemy) {
@@ -2132,10 +2118,10 @@ public class Board {
                         return true;
                      }
                   }
-               } else if (top == null && behavior == 1) {
+               } else if (top == null && behavior == BEHAVIOR_PATROL) {
                   return true;
                }
-            } else if (element instanceof ExitPoint && behavior == 1) {
+            } else if (element instanceof ExitPoint && behavior == BEHAVIOR_PATROL) {
                return true;
             }
          }
@@ -2226,7 +2212,7 @@ public class Board {
          }
       }
 
-      public boolean isBlocked() {
+      public boolean isCarrying() {
          return false;
       }
 
@@ -2249,7 +2235,7 @@ public class Board {
          height = 0;
       }
 
-      public Enemy getPendingTarget() {
+      public Enemy getRoamer() {
          return roamer;
       }
 
@@ -2334,8 +2320,8 @@ public class Board {
                if (inputQueue.getSize() == 0 && ready) {
                   if (active) {
                      // repeat the last held input
-                     if (paused && (lastInput == 20480 || lastInput == 24576 || lastInput == 28672 || lastInput == 32768)
-                           || !paused && (lastInput == 20480 || lastInput == 24576)) {
+                     if (paused && (lastInput == inputUp || lastInput == inputDown || lastInput == inputLeft || lastInput == inputRight)
+                           || !paused && (lastInput == inputUp || lastInput == inputDown)) {
                         inputQueue.add(String.valueOf(lastInput));
                         act();
                      }
@@ -2347,14 +2333,14 @@ public class Board {
                // A forced step is run as the up code with the heading already set. While a step is
                // under way (ready false), currentInput keeps its value and queued input waits.
                if (forcedStep) {
-                  currentInput = 20480;
+                  currentInput = inputUp;
                } else if (ready) {
                   // Inputs are queued as decimal strings by the queue methods and parsed back
                   // here.
                   currentInput = Integer.parseInt((String)inputQueue.first());
                   inputQueue.removeAt(0);
                }
-               if (currentInput == 40960) {
+               if (currentInput == inputUse) {
                   int dir = roamer.getDirection();
                   int dx = 0;
                   int dy = 0;
@@ -2382,7 +2368,7 @@ public class Board {
                         trail.setRoute(tileX, tileY, dir, 0, 5, 1);
                      }
                   }
-               } else if (currentInput == 36864) {
+               } else if (currentInput == inputSpawn) {
                   int dir = roamer.getDirection();
                   int dx = 0;
                   int dy = 0;
@@ -2412,14 +2398,14 @@ public class Board {
                            Npc npc = null;
                            for (int i = 0; i < length; i++) {
                               if (npcSlots[i] == null) {
-                                 npcSlots[i] = new Npc(tileX + dx, tileY + dy, top, 0, 2, 2, 10);
+                                 npcSlots[i] = new Npc(tileX + dx, tileY + dy, top, 0, 2, Npc.BEHAVIOR_PUSHED, Npc.BLOCK_REMOVE);
                                  npc = npcSlots[i];
                                  break;
                               }
                               // A stopped NPC's slot is reused, with its route cleared first.
                               if (npcSlots[i] != null && !npcSlots[i].isMoving()) {
                                  npcSlots[i].clearRoute();
-                                 npcSlots[i].init(tileX + dx, tileY + dy, top, 0, 2, 2, 10);
+                                 npcSlots[i].init(tileX + dx, tileY + dy, top, 0, 2, Npc.BEHAVIOR_PUSHED, Npc.BLOCK_REMOVE);
                                  npc = npcSlots[i];
                                  break;
                               }
@@ -2464,19 +2450,19 @@ public class Board {
                         }
                      }
                   }
-               } else if (currentInput == 28672) {
+               } else if (currentInput == inputLeft) {
                   // When not paused, left and right only turn. After the down code the reversal is
                   // undone first.
                   if (!paused) {
-                     if (lastInput == 24576) {
+                     if (lastInput == inputDown) {
                         direction = rotate(direction, 2);
                      }
                      direction = rotate(direction, -1);
                      roamer.setDirection(direction);
-                     lastInput = 28672;
+                     lastInput = inputLeft;
                      ready = true;
                   } else {
-                     lastInput = 28672;
+                     lastInput = inputLeft;
                      ready = true;
                      if (direction != 4) {
                         roamer.setDirection(4);
@@ -2486,17 +2472,17 @@ public class Board {
                      act();
                   }
                   trail.setActive(false);
-               } else if (currentInput == 32768) {
+               } else if (currentInput == inputRight) {
                   if (!paused) {
-                     if (lastInput == 24576) {
+                     if (lastInput == inputDown) {
                         direction = rotate(direction, 2);
                      }
                      direction = rotate(direction, 1);
                      roamer.setDirection(direction);
-                     lastInput = 32768;
+                     lastInput = inputRight;
                      ready = true;
                   } else {
-                     lastInput = 32768;
+                     lastInput = inputRight;
                      ready = true;
                      if (direction != 2) {
                         roamer.setDirection(2);
@@ -2540,33 +2526,33 @@ public class Board {
                      }
                   } else {
                      if (!paused) {
-                        if (currentInput == 20480) {
-                           if (lastInput == 24576) {
+                        if (currentInput == inputUp) {
+                           if (lastInput == inputDown) {
                               direction = rotate(direction, 2);
                            }
-                           lastInput = 20480;
-                        } else if (currentInput == 24576) {
+                           lastInput = inputUp;
+                        } else if (currentInput == inputDown) {
                            // Down turns the hero around only when coming from another input, so
                            // holding down keeps walking the reversed way.
-                           if (lastInput == -1 || lastInput == 20480 || lastInput == 28672 || lastInput == 32768) {
+                           if (lastInput == -1 || lastInput == inputUp || lastInput == inputLeft || lastInput == inputRight) {
                               direction = rotate(direction, 2);
                            }
-                           lastInput = 24576;
+                           lastInput = inputDown;
                         }
-                     } else if (currentInput == 20480) {
+                     } else if (currentInput == inputUp) {
                         if (!forcedStep) {
                            if (direction != 1) {
                               roamer.setDirection(1);
                               direction = 1;
                            }
-                           lastInput = 20480;
+                           lastInput = inputUp;
                         }
-                     } else if (currentInput == 24576 && !forcedStep) {
+                     } else if (currentInput == inputDown && !forcedStep) {
                         if (direction != 3) {
                            roamer.setDirection(3);
                            direction = 3;
                         }
-                        lastInput = 24576;
+                        lastInput = inputDown;
                      }
                      forcedStep = false;
                      int occupied = 0;
@@ -2710,7 +2696,7 @@ public class Board {
                   Unit unit = (Unit)se.nextElement();
                   if (unit instanceof Npc) {
                      Npc npc = (Npc)unit;
-                     if (npc.getElement() instanceof ExitPoint && npc.getBehavior() != 2) {
+                     if (npc.getElement() instanceof ExitPoint && npc.getBehavior() != Npc.BEHAVIOR_PUSHED) {
                         npc.requestToggle();
                      }
                   }
@@ -2795,27 +2781,27 @@ public class Board {
       }
 
       public void queueUp() {
-         inputQueue.add(String.valueOf(20480));
+         inputQueue.add(String.valueOf(inputUp));
       }
 
       public void queueDown() {
-         inputQueue.add(String.valueOf(24576));
+         inputQueue.add(String.valueOf(inputDown));
       }
 
       public void queueRight() {
-         inputQueue.add(String.valueOf(32768));
+         inputQueue.add(String.valueOf(inputRight));
       }
 
       public void queueLeft() {
-         inputQueue.add(String.valueOf(28672));
+         inputQueue.add(String.valueOf(inputLeft));
       }
 
       public void queueSpawn() {
-         inputQueue.add(String.valueOf(36864));
+         inputQueue.add(String.valueOf(inputSpawn));
       }
 
       public void queueUse() {
-         inputQueue.add(String.valueOf(40960));
+         inputQueue.add(String.valueOf(inputUse));
       }
 
       /**
@@ -2901,7 +2887,7 @@ public class Board {
          updated = false;
       }
 
-      protected boolean hasPendingFlag() {
+      protected boolean isUpdated() {
          return updated;
       }
 
@@ -2928,7 +2914,7 @@ public class Board {
       /**
        * Returns the heading 1..4, which drawTile uses to decide the overlap repaints.
        */
-      protected int getSteps() {
+      protected int getDirection() {
          return direction;
       }
 
@@ -2950,7 +2936,7 @@ public class Board {
 
       public abstract void act();
 
-      public abstract boolean isBlocked();
+      public abstract boolean isCarrying();
    }
 
    public class Position {

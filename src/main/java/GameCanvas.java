@@ -170,8 +170,6 @@ Panel {
     private int spareAD;
     private String versionText;
     private int prevKey;
-    public static byte registryKey = 11;
-    public static byte registryKeyAlt = 13;
     private int levelNumber;
     private int currentLevel;
     private final int levelCount;
@@ -452,8 +450,8 @@ Panel {
      */
     private void ensureRenderer() {
         try {
-            if (this.renderer == null || SharedRegistry.getInstance().get(registryKey) == null || this.renderer.getImage() == null) {
-                Sprite sprite = SharedRegistry.getInstance().get(registryKey);
+            if (this.renderer == null || SharedRegistry.getInstance().get(SharedRegistry.TYPE_HERO) == null || this.renderer.getImage() == null) {
+                Sprite sprite = SharedRegistry.getInstance().get(SharedRegistry.TYPE_HERO);
                 this.renderer = new Enemy((AnimatedSprite)sprite);
             }
         }

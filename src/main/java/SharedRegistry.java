@@ -3,8 +3,8 @@ public class SharedRegistry
   private static SharedRegistry instance = null;
   private ObjectList objects = null;
  
-  public static byte TYPE_A           =  11;
-  public static byte TYPE_B           =  13;
+  public static byte TYPE_HERO        =  11;
+  public static byte TYPE_FLOOR       =  13;
 
   private SharedRegistry()
   {
