@@ -34,8 +34,7 @@ public class ElementStack
    */
   public void measure()
   {
-    int dx = 0;
-    totalHeight = dx; 
+    totalHeight = 0;
     for(int j = 0; j < count; j++)
     {
       heights[j] = (byte)elements[j].getNode().getHeight();
@@ -117,7 +116,7 @@ public class ElementStack
       Element element = elements[count - 1];
       totalHeight -= heights[count - 1];    //adjust total element height
       elements[count - 1] = null;           //remove the element
-      heights[count - 1] = (byte)0;         //remove related height
+      heights[count - 1] = 0;               //remove related height
       count--;                              //decrease element counter
       return element;
     }

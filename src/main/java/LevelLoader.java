@@ -106,11 +106,11 @@ public class LevelLoader extends TileMapLoader
             // frame.
             int animCount = tstream.readInt();
             Animation animations[] = new Animation[animCount];
-            int fadeIns = 0;
+            int frameCount = 0;
             for(int i = 0 ; i < animCount; i++) {
                 status ="constr anim:"+i;
-                fadeIns = tstream.readInt();
-                Image[] frames = new Image[fadeIns];
+                frameCount = tstream.readInt();
+                Image[] frames = new Image[frameCount];
                 
                 int delay = tstream.readInt();
                 
@@ -118,7 +118,6 @@ public class LevelLoader extends TileMapLoader
                 
                 int frame = 0;
                 boolean allFound = true;
-                int xx = frames.length/4; //n frames per direction
                 
                 // An index outside images throws, and the outer catch reports it with the current
                 // status.
@@ -163,7 +162,7 @@ public class LevelLoader extends TileMapLoader
                 // is also the first occurence of the value 
                 if(containsValue(i) &&
                 SharedRegistry.getInstance().get(i) == null) {
-                    status =("type needed: "+i);
+                    status = "type needed: "+i;
                     // node indexes animations for types 1 and 2 and images for type 3.
                     int node = tstream.readInt();
                     int height = tstream.readInt();
@@ -206,11 +205,11 @@ public class LevelLoader extends TileMapLoader
                     // ready selects appending (add) or placing at index i (set); when appending,
                     // unused types add null so later types keep their position.
                     if(ready) {
-                        status = ("adding type: "+i);
+                        status = "adding type: "+i;
                         SharedRegistry.getInstance().add(entry);                                
                     }
                     else {
-                        status = ("setting type: "+i);
+                        status = "setting type: "+i;
                         SharedRegistry.getInstance().set(entry,i);
                     }
                   }
@@ -328,7 +327,7 @@ public class LevelLoader extends TileMapLoader
                    for(int k = 0,id; k < count; k++) {
                        id = tstream.readInt();
   
-                       reference = (Sprite)(SharedRegistry.getInstance().get(id));
+                       reference = SharedRegistry.getInstance().get(id);
                        entry = null;
                        
                        // If the registry yields neither kind, entry stays null and null is pushed
@@ -338,7 +337,7 @@ public class LevelLoader extends TileMapLoader
                            
                            if(entry == null) {
                                entry = new ExitPoint((Collectible)reference);
-                               placedComponents.addElement((ExitPoint)entry);
+                               placedComponents.addElement(entry);
                            }
                        }
                        else if(reference instanceof AnimatedSprite) {

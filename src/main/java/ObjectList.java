@@ -36,7 +36,6 @@ public class ObjectList implements Enumeration
       for(int j = 0; j < len; j++)
         temp[j] = items[j];
       items = temp;
-      temp = null;
     }
     items[size] = obj;
     size++;
@@ -61,7 +60,6 @@ public class ObjectList implements Enumeration
       if(items[j].equals(obj))
       {
         //remove it 
-        obj = null;
         items[j] = null;
         
         //re-structure collection...
@@ -89,7 +87,6 @@ public class ObjectList implements Enumeration
       }
     }
     items = temp;
-    temp = null;
   }
   
   public Object first()
@@ -114,8 +111,6 @@ public class ObjectList implements Enumeration
     int len = items.length;
     for(int j = 0; j < len; j++)
     {
-      Object item = items[j];
-      item = null;
       items[j] = null;
     }
     size = 0;
@@ -123,8 +118,6 @@ public class ObjectList implements Enumeration
   
   public void removeAt(int index)
   {
-    Object item = items[index];
-    item = null;
     items[index] = null;
     size--;
     
@@ -140,18 +133,16 @@ public class ObjectList implements Enumeration
   
   public boolean contains(Object obj)
   {
-    Enumeration eee = elements();
+    Enumeration e = elements();
     Object o = null;
-    while(eee.hasMoreElements())
+    while(e.hasMoreElements())
     {
-      o = eee.nextElement();
+      o = e.nextElement();
       if(o.equals(obj))
       {
-        o = null;
         return true;
       }
     }
-    o = null;
     return false;
   }
   

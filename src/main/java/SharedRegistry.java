@@ -60,7 +60,6 @@ public class SharedRegistry
       {
         obj.releaseImage();
         objects.setAt(null, j);
-        obj = null;
       }
     }
   }

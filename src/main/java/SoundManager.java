@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -198,7 +197,7 @@ public class SoundManager
         {
         	// getControl gives null where volume control is unsupported; the exception then ends
         	// play before start.
-        	VolumeControl volCtrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        	VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
         	if(volume == 0)
         	    {
         		volCtrl.setLevel(30);
@@ -234,4 +233,4 @@ public class SoundManager
             e.printStackTrace();
         }
     }
-};
+}
