@@ -375,13 +375,13 @@ Panel {
      * "/<name>.lang" holds one signed byte count followed by that many UTF language codes. The
      * constructor reads langCodes.length right afterwards, so this file must load.
      */
-    private void loadLangFile(String string) {
+    private void loadLangFile(String name) {
         try {
-            InputStream inputStream = new Object().getClass().getResourceAsStream("/" + string + ".lang");
+            InputStream inputStream = new Object().getClass().getResourceAsStream("/" + name + ".lang");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            byte by = dataInputStream.readByte();
-            this.langCodes = new String[by];
-            for (int i = 0; i < by; ++i) {
+            byte count = dataInputStream.readByte();
+            this.langCodes = new String[count];
+            for (int i = 0; i < count; ++i) {
                 this.langCodes[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
@@ -464,8 +464,8 @@ Panel {
      * true loads TEXT_Menu and fills every menu array in place. false drops the TEXT_Menu keys and
      * nulls the entries but keeps the arrays, so identity checks against currentItems still work.
      */
-    private void buildMenus(boolean bl) {
-        if (bl) {
+    private void buildMenus(boolean load) {
+        if (load) {
             this.loadTexts("TEXT_Menu", true);
             this.mainMenuItems[0] = this.getText("MM1");
             this.mainMenuItems[1] = this.getText("MM2");
@@ -525,18 +525,18 @@ Panel {
     }
 
     /**
-     * Counts the leading thresholdValues that are at or below n and stops at the first larger one,
-     * so the values must be ascending. With {0, 5, 9}, n = 6 gives 2.
+     * Counts the leading thresholdValues at or below value and stops at the first larger one,
+     * so the values must be ascending. With {0, 5, 9}, value = 6 gives 2.
      */
-    private int countThresholds(int n) {
-        int n2 = 0;
-        int n3 = this.thresholdValues.length;
-        int n4 = 0;
-        while (n4 < n3 && n >= this.thresholdValues[n4]) {
-            ++n2;
-            ++n4;
+    private int countThresholds(int value) {
+        int count = 0;
+        int length = this.thresholdValues.length;
+        int i = 0;
+        while (i < length && value >= this.thresholdValues[i]) {
+            ++count;
+            ++i;
         }
-        return n2;
+        return count;
     }
 
     /**
@@ -559,15 +559,15 @@ Panel {
      * Levels run 1 to 18. Past 18 with lives left shows the ending (state 11). With no lives it
      * shows game over (state 10). The highest level reached is stored as soon as it is entered.
      */
-    private void startLevel(int n) {
-        if (n > 18 && this.lives > 0) {
+    private void startLevel(int number) {
+        if (number > 18 && this.lives > 0) {
             this.releaseLevel();
             this.gameState = STATE_ENDING;
             this.stateTimer = 0;
-        } else if (n <= 18 && this.lives > 0) {
-            this.createLevel(n);
-            if (n <= 18 && n > this.maxUnlockedLevel) {
-                this.maxUnlockedLevel = n;
+        } else if (number <= 18 && this.lives > 0) {
+            this.createLevel(number);
+            if (number <= 18 && number > this.maxUnlockedLevel) {
+                this.maxUnlockedLevel = number;
                 this.saveSettings();
             }
         } else {
@@ -585,11 +585,11 @@ Panel {
      * The menu sprite wrapper is released and collection requested before building, so its memory
      * can be reused by the level. ensureRenderer rebuilds it on return to the menu.
      */
-    private void createLevel(int n) {
+    private void createLevel(int number) {
         try {
             this.renderer = null;
             System.gc();
-            this.level = this.levelFactory.transform(this.level, n, this.getWidth(), this.getHeight());
+            this.level = this.levelFactory.transform(this.level, number, this.getWidth(), this.getHeight());
             this.level.setMessageLayout(-5, 13);
             try {
                 this.level.setRoamerImage(this.splashImage);
@@ -770,9 +770,9 @@ Panel {
         graphics.drawRect(this.menuLeft, this.menuTop, this.menuWidth - 1, this.menuHeight - 1);
     }
 
-    private void fillRectColor(int n, int n2, int n3, int n4, Graphics graphics, int n5) {
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
+    private void fillRectColor(int x, int y, int width, int height, Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
     }
 
     private void drawLoadScreen(Graphics graphics) {
@@ -1266,7 +1266,7 @@ Panel {
      * Re-selects the highest unlocked level each time, and only offers the picker row once a level
      * above 1 is reached.
      */
-    private void buildOptions(boolean bl) {
+    private void buildOptions(boolean show) {
         if (this.maxUnlockedLevel > 1) {
             this.selectedLevel = this.maxUnlockedLevel;
             this.pauseMenuItems = new String[3];
@@ -1278,7 +1278,7 @@ Panel {
             this.pauseMenuItems[0] = this.getText("PM1");
             this.pauseMenuItems[1] = this.getText("P1");
         }
-        if (bl) {
+        if (show) {
             this.currentItems = this.pauseMenuItems;
         }
     }
@@ -1495,20 +1495,20 @@ Panel {
     }
 
     /**
-     * resetLevel sets currentLevel back to levelNumber, so currentLevel is set again to n
+     * resetLevel sets currentLevel back to levelNumber, so currentLevel is set again to number
      * afterwards. resetLevel also needs the level built first, because resetGameState reads
      * level.countOpenTargets.
      */
-    private void startLevelFromMenu(int n) {
+    private void startLevelFromMenu(int number) {
         this.backgroundDrawn = false;
-        this.currentLevel = n;
-        this.startLevel(n);
+        this.currentLevel = number;
+        this.startLevel(number);
         this.level.start();
         this.targetsLeft = this.level.countOpenTargets();
         this.bonusDirty = true;
         this.resetLevel();
         this.gameState = STATE_PLAYING;
-        this.currentLevel = n;
+        this.currentLevel = number;
     }
 
     private void returnToMenu() {
@@ -1572,12 +1572,12 @@ Panel {
         SoundManager.getInstance().releaseAll();
     }
 
-    public void playSound(int n) {
-        SoundManager.getInstance().play(n, this.musicOption, true);
+    public void playSound(int soundId) {
+        SoundManager.getInstance().play(soundId, this.musicOption, true);
     }
 
-    private void clipBackdrop(Graphics graphics, int n, int n2, int n3, int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    private void clipBackdrop(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
         graphics.drawImage(this.hudBackground, 0, this.hudY, 20);
     }
 
@@ -1690,17 +1690,17 @@ Panel {
     }
 
     /**
-     * Returns a 24 px wide slice covering rows n to n2 of the source, on a fully transparent ARGB
-     * image. Rows below n2 are outside the new image and dropped.
+     * Returns a 24 px wide slice of rows top to bottom of the source, on a fully transparent ARGB
+     * image. Rows below bottom are outside the new image and dropped.
      */
-    public Image cropImage(Image image, int n, int n2) {
-        Image image2 = DirectUtils.createImage(24, n2 - n, 0);
-        image2.getGraphics().drawImage(image, 0, -1 * n, 20);
+    public Image cropImage(Image image, int top, int bottom) {
+        Image image2 = DirectUtils.createImage(24, bottom - top, 0);
+        image2.getGraphics().drawImage(image, 0, -1 * top, 20);
         return image2;
     }
 
-    public void drawText(String string, int n, int n2, int n3, Graphics graphics) {
-        graphics.drawString(string, n, n2, n3);
+    public void drawText(String text, int x, int y, int anchor, Graphics graphics) {
+        graphics.drawString(text, x, y, anchor);
     }
 
     public void drawHud(Graphics graphics) {
@@ -1821,17 +1821,17 @@ Panel {
     }
 
     /**
-     * Pads with leading zeros to at least n2 characters and never truncates: (7, 5) gives "00007"
+     * Pads with zeros to at least width characters and never truncates: (7, 5) gives "00007"
      * and (123456, 5) gives "123456". A minus sign counts toward the width.
      */
-    private String padNumber(int n, int n2) {
-        int n3 = String.valueOf(n).length();
-        String string = "";
-        while (n3 < n2) {
-            string = string + "0";
-            ++n3;
+    private String padNumber(int value, int width) {
+        int length = String.valueOf(value).length();
+        String padding = "";
+        while (length < width) {
+            padding = padding + "0";
+            ++length;
         }
-        return string + n;
+        return padding + value;
     }
 
     /**
@@ -1841,19 +1841,18 @@ Panel {
      * "3#/export.dat_TEXT_Menu_EN.dat". texts is not cleared here, so keys from an earlier
      * language stay until they are overwritten.
      */
-    public void loadLang(String string, String string2) {
+    public void loadLang(String base, String code) {
         try {
             this.textFiles.clear();
-            this.baseName = string;
-            InputStream inputStream = new Object().getClass().getResourceAsStream("/" + string + "_" + string2 + ".dat");
+            this.baseName = base;
+            InputStream inputStream = new Object().getClass().getResourceAsStream("/" + base + "_" + code + ".dat");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             this.langName = dataInputStream.readUTF();
-            int n = dataInputStream.readInt();
-            int n2 = 0;
-            for (int i = 0; i < n; ++i) {
-                String string3 = dataInputStream.readUTF();
-                byte by = dataInputStream.readByte();
-                this.textFiles.put(string3, by + "#/" + string + ".dat_" + string3 + "_" + string2 + ".dat");
+            int entries = dataInputStream.readInt();
+            for (int i = 0; i < entries; ++i) {
+                String fileName = dataInputStream.readUTF();
+                byte count = dataInputStream.readByte();
+                this.textFiles.put(fileName, count + "#/" + base + ".dat_" + fileName + "_" + code + ".dat");
             }
             dataInputStream.close();
         }
@@ -1873,41 +1872,41 @@ Panel {
      * then n UTF keys, then n UTF values, which are read only when adding. When removing, only the
      * keys are read. For TEXT_Help, <count> further ints follow, and these become thresholdValues.
      */
-    public void loadTexts(String string, boolean bl) {
-        int n;
+    public void loadTexts(String name, boolean add) {
+        int i;
         System.gc();
-        String string2 = (String)this.textFiles.get(string);
+        String entry = (String)this.textFiles.get(name);
         this.textCount = 0;
-        int n2 = string2.indexOf("#");
-        int n3 = Integer.parseInt(string2.substring(0, n2));
-        String string3 = string2.substring(n2 + 1, string2.length());
-        if (string3 != null) {
-            InputStream inputStream = new Object().getClass().getResourceAsStream(string3);
+        int hash = entry.indexOf("#");
+        int count = Integer.parseInt(entry.substring(0, hash));
+        String path = entry.substring(hash + 1, entry.length());
+        if (path != null) {
+            InputStream inputStream = new Object().getClass().getResourceAsStream(path);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             try {
                 this.textCount = dataInputStream.readInt();
-                String[] stringArray = new String[this.textCount];
-                for (n = 0; n < this.textCount; ++n) {
-                    stringArray[n] = dataInputStream.readUTF();
+                String[] keys = new String[this.textCount];
+                for (i = 0; i < this.textCount; ++i) {
+                    keys[i] = dataInputStream.readUTF();
                 }
-                for (n = 0; n < this.textCount; ++n) {
-                    if (bl) {
-                        this.texts.put(stringArray[n], dataInputStream.readUTF());
+                for (i = 0; i < this.textCount; ++i) {
+                    if (add) {
+                        this.texts.put(keys[i], dataInputStream.readUTF());
                         continue;
                     }
-                    this.texts.remove(stringArray[n]);
+                    this.texts.remove(keys[i]);
                 }
             }
             catch (IOException iOException) {
                 // empty catch block
             }
             try {
-                if (string.equals("TEXT_Help")) {
-                    this.thresholdValues = new int[n3];
-                    n = 0;
-                    while (n < n3) {
-                        this.thresholdValues[n] = dataInputStream.readInt();
-                        ++n;
+                if (name.equals("TEXT_Help")) {
+                    this.thresholdValues = new int[count];
+                    i = 0;
+                    while (i < count) {
+                        this.thresholdValues[i] = dataInputStream.readInt();
+                        ++i;
                     }
                 }
                 dataInputStream.close();
