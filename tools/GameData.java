@@ -296,7 +296,7 @@ public class GameData {
     static final int ACTOR = 1, ANIMATED = 2, STILL = 3;
 
     /**
-     * Types 0..27: class, colour, frame (height), walkable, deadly, pickup, pushable block,
+     * Types 0..27: class, colour, height, walkable, deadly, pickup, pushable block,
      * amount, pickup kind, push mode, target pad. Type 11 is the hero and 13 the plain floor.
      */
     static final int[][] TYPES = {
@@ -388,17 +388,17 @@ public class GameData {
             int[] type = TYPES[t];
             game.writeInt(type[0]);
             game.writeInt(node[t]);
-            game.writeInt(type[2]); // frame: the height
-            game.writeInt(type[3]); // loop: walkable
-            game.writeInt(type[4]); // flip: deadly
+            game.writeInt(type[2]); // height
+            game.writeInt(type[3]); // walkable
+            game.writeInt(type[4]); // deadly
             if (type[0] != ACTOR) {
-                game.writeInt(type[5]); // solid: pickup
+                game.writeInt(type[5]); // pickup
                 game.writeInt(type[6]); // visible: pushable block
-                game.writeInt(type[7]); // damage: amount
-                game.writeInt(type[8]); // animType: pickup kind
-                game.writeInt(type[9]); // points: push mode
+                game.writeInt(type[7]); // amount
+                game.writeInt(type[8]); // kind
+                game.writeInt(type[9]); // pushMode
                 game.writeInt(0); // rotateable
-                game.writeInt(type[10]); // locked: target pad
+                game.writeInt(type[10]); // blocking: target pad
             }
         }
         game.close();
