@@ -321,7 +321,7 @@ public class Board {
             stack.paint(left, top, g);
          }
       }
-      // getDirection returns the heading. A unit mid-step in direction 3 is drawn from its new tile
+      // A unit mid-step in direction 3 is drawn from its new tile
       // but shifted back toward its origin. Tiles up and to the right on this row were painted
       // before it in this pass, so they are repainted here to stay in front of its sprite.
       if (unit != null && unit.isMoving() && !unit.isDone() && unit.getDirection() == 3) {
